@@ -1,0 +1,286 @@
+package com.mivazo.radio.radios93fm;
+
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+/**
+ * Binder interface for the player service. The descriptor
+ * "com.mivazo.radio.radios93fm.IPlayerService" and codes 1–7 must match between stub and proxy: 1
+ * setTrackInfo, 2 getCurrentTitle, 3 getCurrentStation, 4 stop, 5 play, 6 getPlaybackState, 7
+ * getNowPlayingIntent.
+ */
+public interface PlayerService2 extends IInterface{
+    void setTrackInfo(String title, String artist) throws RemoteException;
+
+    int getPlaybackState() throws RemoteException;
+
+    String getCurrentTitle() throws RemoteException;
+
+    void play() throws RemoteException;
+
+    /**
+     * Out-parameter: the caller's Intent is not sent, and the proxy fills it from the reply.
+     */
+    void getNowPlayingIntent(Intent intent) throws RemoteException;
+
+    void stop() throws RemoteException;
+
+    String getCurrentStation() throws RemoteException;
+
+    /**
+     * Writes a 1 then the object, or a lone 0 for null. The proxy's getNowPlayingIntent reads that
+     * flag before readFromParcel.
+     */
+    abstract class ParcelableWriter {
+        static void writeParcelable(Parcel out, Parcelable value, int parcelableFlags) {
+            writeParcelableOrNull(out, value, parcelableFlags);
+        }
+
+        private static void writeParcelableOrNull(Parcel out, Parcelable value, int parcelableFlags) {
+            if (value != null) {
+                out.writeInt(1);
+                value.writeToParcel(out, parcelableFlags);
+            } else {
+                out.writeInt(0);
+            }
+        }
+    }
+
+    abstract class PlayerServiceStub extends Binder implements PlayerService2{
+        /**
+         * In the same process, queryLocalInterface returns the stub registered by attachInterface,
+         * so calls run directly without parceling. Otherwise a proxy wraps the remote binder. A
+         * null binder gives null.
+         */
+        public static PlayerService2 asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            } else {
+                IInterface iin = obj.queryLocalInterface("com.mivazo.radio.radios93fm.IPlayerService");
+                return (PlayerService2) (iin != null && iin instanceof PlayerService2 ? (PlayerService2) iin :
+                        new PlayerServiceStub.PlayerServiceProxy(obj));
+            }
+        }
+
+        public PlayerServiceStub() {
+            // Registers this object under the descriptor so asInterface can find it locally.
+            attachInterface(this, "com.mivazo.radio.radios93fm.IPlayerService");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // Only user call codes, FIRST_CALL_TRANSACTION (1) to LAST_CALL_TRANSACTION
+            // (0xFFFFFF), carry an interface token. enforceInterface throws SecurityException if
+            // the token differs.
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface("com.mivazo.radio.radios93fm.IPlayerService");
+            }
+
+            String _result;
+            Intent _arg0;
+            int _result1;
+            switch (code) {
+                // IBinder.INTERFACE_TRANSACTION carries no token and is answered with the
+                // descriptor.
+                case 1598968902:
+                    reply.writeString("com.mivazo.radio.radios93fm.IPlayerService");
+                    return true;
+                case 1:
+                    // Arguments are read in the order the proxy writes them: title, then artist.
+                    String _arg0_0 = data.readString();
+                    String _arg1_1 = data.readString();
+                    setTrackInfo(_arg0_0, _arg1_1);
+                    reply.writeNoException();
+                    return true;
+                case 2:
+                    _result = getCurrentTitle();
+                    reply.writeNoException();
+                    reply.writeString(_result);
+                    return true;
+                case 3:
+                    _result = getCurrentStation();
+                    reply.writeNoException();
+                    reply.writeString(_result);
+                    return true;
+                case 4:
+                    this.stop();
+                    reply.writeNoException();
+                    return true;
+                case 5:
+                    this.play();
+                    reply.writeNoException();
+                    return true;
+                case 6:
+                    _result1 = this.getPlaybackState();
+                    reply.writeNoException();
+                    reply.writeInt(_result1);
+                    return true;
+                case 7:
+                    // A fresh Intent is filled by the implementation and written back with
+                    // PARCELABLE_WRITE_RETURN_VALUE (1).
+                    _arg0 = new Intent();
+                    this.getNowPlayingIntent(_arg0);
+                    reply.writeNoException();
+                    ParcelableWriter.writeParcelable(reply, _arg0, 1);
+                    return true;
+                default:
+                    // Other codes go to Binder, which handles the remaining system transactions or
+                    // returns false.
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        private static class PlayerServiceProxy implements PlayerService2 {
+            private IBinder remote;
+
+            @Override
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            @Override
+            public void stop() throws RemoteException {
+                // Every proxy method writes the interface token first, because onTransact enforces
+                // it before reading arguments. readException rethrows an exception reported by the
+                // remote side, and finally recycles both parcels even when transact throws.
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.mivazo.radio.radios93fm.IPlayerService");
+                    this.remote.transact(4, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            PlayerServiceProxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public void setTrackInfo(String title, String artist) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.mivazo.radio.radios93fm.IPlayerService");
+                    _data.writeString(title);
+                    _data.writeString(artist);
+                    this.remote.transact(1, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public int getPlaybackState() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                int _result;
+                try {
+                    _data.writeInterfaceToken("com.mivazo.radio.radios93fm.IPlayerService");
+                    this.remote.transact(6, _data, _reply, 0);
+                    _reply.readException();
+                    _result = _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return _result;
+            }
+
+            @Override
+            public String getCurrentTitle() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                String _result;
+                try {
+                    _data.writeInterfaceToken("com.mivazo.radio.radios93fm.IPlayerService");
+                    this.remote.transact(2, _data, _reply, 0);
+                    _reply.readException();
+                    _result = _reply.readString();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return _result;
+            }
+
+            @Override
+            public void getNowPlayingIntent(Intent intent) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.mivazo.radio.radios93fm.IPlayerService");
+                    this.remote.transact(7, _data, _reply, 0);
+                    _reply.readException();
+                    // A 0 flag means the service sent a null Intent, and the caller's intent is
+                    // then left unchanged.
+                    if (_reply.readInt() != 0) {
+                        intent.readFromParcel(_reply);
+                    }
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+
+            @Override
+            public String getCurrentStation() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                String _result;
+                try {
+                    _data.writeInterfaceToken("com.mivazo.radio.radios93fm.IPlayerService");
+                    this.remote.transact(3, _data, _reply, 0);
+                    _reply.readException();
+                    _result = _reply.readString();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+                return _result;
+            }
+
+            @Override
+            public void play() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                try {
+                    _data.writeInterfaceToken("com.mivazo.radio.radios93fm.IPlayerService");
+                    this.remote.transact(5, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+
+            }
+        }
+    }
+}
