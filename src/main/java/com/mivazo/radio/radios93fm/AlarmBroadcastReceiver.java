@@ -15,7 +15,6 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import res.R;
 
 /**
  * Raises the alarm. It posts a full-screen, ongoing notification that opens MainActivity, sets the

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
-import c6.d_2;
+import com.google.common.base.Charsets;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -231,7 +231,7 @@ public class CoverArtFetcher {
 
             connection.connect();
             // Lines are rejoined with '\n' whatever terminator the server used.
-            InputStreamReader is = new InputStreamReader(connection.getInputStream(), d_2.c);
+            InputStreamReader is = new InputStreamReader(connection.getInputStream(), Charsets.UTF_8);
             BufferedReader br = new BufferedReader(is);
             String read;
 

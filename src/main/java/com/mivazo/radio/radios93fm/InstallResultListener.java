@@ -32,9 +32,9 @@ class InstallResultListener implements ActivityResultCallback<ActivityResult> {
                                     mainActivity.getString(R.string.update_downloaded), Snackbar.LENGTH_INDEFINITE);
                     // Set snackbar colors
                     snackbar.setAction(mainActivity.getText(R.string.restart), this::onSnackbarAction);
-                    snackbar.o0(Color.BLACK);
-                    snackbar.n0(Color.WHITE);
-                    snackbar.r0(Color.WHITE);
+                    snackbar.setBackgroundTint(Color.BLACK);
+                    snackbar.setTextColor(Color.WHITE);
+                    snackbar.setActionTextColor(Color.WHITE);
                     // Show snackbar
                     snackbar.show();
             }

@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
 					AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 					alarmManager.cancel(pendingIntent);
 					((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(9570);
-					try { AlarmBroadcastReceiver.player.stop(); } catch (Exception e) {}
+					try { AlarmBroadcastReceiver.alarmPlayer.stop(); } catch (Exception e) {}
 					showToast(getString(R.string.alarm_cancelled));
 				}
 			});
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity {
 					connection.connect();
 
 					// Čitaj odgovor
-					InputStreamReader reader = new InputStreamReader(connection.getInputStream(), c6.d_2.c);
+					InputStreamReader reader = new InputStreamReader(connection.getInputStream(), com.google.common.base.Charsets.UTF_8);
 					BufferedReader bufferedReader = new BufferedReader(reader);
 					String line;
 					while ((line = bufferedReader.readLine()) != null) {
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity {
 				// Update title only when it's changed or updated
 				currentTitle = cx;
 				if (prefs.getBoolean("art_cover", true))
-					artCoverLoader.fetch(currentTitle);
+					artCoverLoader.loadCoverArt(currentTitle);
 
 				if (!cx.equals("")) {
 					titleText.setText(currentTitle);
@@ -1015,11 +1015,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void animateRotationX(View view, float value, int duration) {
-		ViewCompat.animate(view).g(value).setInterpolator(new DecelerateInterpolator(1.8F)).setDuration(duration).start();
+		ViewCompat.animate(view).rotationX(value).setInterpolator(new DecelerateInterpolator(1.8F)).setDuration(duration).start();
 	}
 
 	private void animateRotationY(View view, float value, int duration) {
-		ViewCompat.animate(view).h(value).setInterpolator(new DecelerateInterpolator(1.8F)).setDuration(duration).start();
+		ViewCompat.animate(view).rotationY(value).setInterpolator(new DecelerateInterpolator(1.8F)).setDuration(duration).start();
 	}
 
 	private void showToast(String text) {
@@ -1504,7 +1504,7 @@ public class MainActivity extends AppCompatActivity {
 		alarmRinging = true;
 
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(9570);
-		try { AlarmBroadcastReceiver.player.stop(); } catch (Exception e) { }
+		try { AlarmBroadcastReceiver.alarmPlayer.stop(); } catch (Exception e) { }
 
 		// Change volume as set by user
 		AudioManager _audman = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -1514,7 +1514,7 @@ public class MainActivity extends AppCompatActivity {
 			prefs.getInt("JacinaZaAlarm",100)/100,0);
 		// Play the alarm
 		alarmPlayer = MediaPlayer.create(getApplicationContext(),
-				R.raw.alarm);
+				R.raw.alarm_sound);
 		try {
 			alarmPlayer.setLooping(true);
 			alarmPlayer.start();
@@ -1843,7 +1843,7 @@ public class MainActivity extends AppCompatActivity {
 			playerService.stop();
 			playing = false;
 		} catch (Exception e) {}
-		try { playerService.release(); } catch (Exception e) {}
+		try { playerService.play(); } catch (Exception e) {}
 		try { unbindService(serviceConnection); } catch (Exception e) {}
 	}
 

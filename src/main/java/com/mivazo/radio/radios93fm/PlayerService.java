@@ -20,7 +20,6 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.extractor.metadata.icy.IcyInfo;
 
-import res.R;
 
 /**
  * Service that plays one radio stream through ExoPlayer. It exposes a media session for
@@ -46,7 +45,7 @@ public class PlayerService extends Service  {
      * Binder methods forward exactly as written below. For example, setTrackInfo starts playback,
      * play() shuts the service down, and getCurrentStation returns the track title.
      */
-    private final IPlayerService.PlayerServiceStub binder = new IPlayerService.PlayerServiceStub() {
+    private final PlayerService2.PlayerServiceStub binder = new PlayerService2.PlayerServiceStub() {
 
         @Override
         public void setTrackInfo(String ulica, String cetvrtNeuTrecu)
@@ -126,7 +125,7 @@ public class PlayerService extends Service  {
         catch (Exception e){}
 
         player = new ExoPlayer.Builder(getApplicationContext()).build();
-        player.q(2);
+        player.setWakeMode(2);
 
         mediaSession = new MediaSessionCompat(this, getString(R.string.app_name));
 
