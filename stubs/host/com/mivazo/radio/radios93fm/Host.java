@@ -7,8 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +34,19 @@ public final class Host {
         return service;
     }
 
+    /**
+     * Hands a media-session command ("Play", "Pause", "Stop") to PlayerService's session, as the
+     * system does for notification and headset buttons.
+     */
+    public static void mediaCommand(PlayerService service, String command) throws Exception {
+        Field field = PlayerService.class.getDeclaredField("mediaSession");
+        field.setAccessible(true);
+        Object session = ((MediaSessionCompat) field.get(service)).getMediaSession();
+        Method dispatch = MediaSession.class.getDeclaredMethod("dispatch" + command, MediaSessionManager.RemoteUserInfo.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(session, new MediaSessionManager.RemoteUserInfo("android", 0, 1000));
+    }
+
     /** Opens MainActivity with the intent that the splash sends. */
     public static ActivityController<MainActivity> launchMain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
@@ -40,6 +60,18 @@ public final class Host {
     public static void idle(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Runs the main looper until done, for at most 30 s of its clock, giving real threads time too. */
+    public static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 }

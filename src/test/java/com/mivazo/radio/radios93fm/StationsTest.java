@@ -2,15 +2,19 @@ package com.mivazo.radio.radios93fm;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationsTest {
@@ -18,21 +22,68 @@ public class StationsTest {
 
     @Before
     public void setUp() {
-        Context app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        prefs = Fixture.prefs();
+        StandInServer.start();
+        // Unreachable, until a test serves a list.
+        StandInServer.stations = null;
         Host.bindPlayerService();
+    }
+
+    private static ListAdapter stations(MainActivity main) {
+        return ((ListView) main.findViewById(R.id.station_list)).getAdapter();
     }
 
     @Test
     public void firstRunShowsAndSavesTheBuiltInStations() {
+        ListAdapter list = stations(Host.launchMain().get());
+
+        assertEquals(14, list.getCount());
+        assertEquals(14, prefs.getInt("ukupnoRadija", 0));
+        assertEquals(list.getItem(0), prefs.getString("link_radija_0", ""));
+        assertEquals(list.getItem(0), prefs.getString("poslednji_radio", ""));
+        assertEquals(list.getItem(13), prefs.getString("link_radija_13", ""));
+    }
+
+    @Test
+    public void laterRunShowsTheStoredList() throws Exception {
+        Fixture.storeStandInStations();
+
+        ListAdapter list = stations(Host.launchMain().get());
+
+        assertEquals(3, list.getCount());
+        assertEquals("Stand-in FM Two×http://localhost:18093/stream/two", list.getItem(1));
+    }
+
+    @Test
+    public void serverListReplacesTheList() {
+        StandInServer.stations = StandInServer.DIR.resolve("stations.txt");
         MainActivity main = Host.launchMain().get();
 
-        ListView list = main.findViewById(R.id.station_list);
-        assertEquals(14, list.getAdapter().getCount());
+        Host.idleUntil(() -> "Station list updated".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(3, stations(main).getCount());
+        assertEquals(3, prefs.getInt("ukupnoRadija", 0));
+        assertEquals("Stand-in FM Three×http://localhost:18093/stream/three", prefs.getString("link_radija_2", ""));
+    }
+
+    @Test
+    public void listWithABadLineOrNoServerKeepsTheList() throws Exception {
+        Path bad = Files.createTempFile("stations", ".txt");
+        Files.write(bad, List.of("Good×http://localhost:18093/stream/one", "Bad×ftp://localhost/x"));
+        StandInServer.stations = bad;
+        MainActivity main = Host.launchMain().get();
+
+        Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("Station list update failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(14, stations(main).getCount());
         assertEquals(14, prefs.getInt("ukupnoRadija", 0));
-        String first = (String) list.getAdapter().getItem(0);
-        assertEquals(first, prefs.getString("link_radija_0", ""));
-        assertEquals(first, prefs.getString("poslednji_radio", ""));
-        assertEquals(list.getAdapter().getItem(13), prefs.getString("link_radija_13", ""));
+
+        StandInServer.stations = null;
+        ShadowToast.reset();
+        main.recreate();
+        Host.idle(3000);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(14, stations(main).getCount());
     }
 }

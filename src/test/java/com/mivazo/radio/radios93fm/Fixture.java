@@ -1,0 +1,63 @@
+package com.mivazo.radio.radios93fm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.media.MediaFormat;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+/** Test set-up shared by the test classes. */
+final class Fixture {
+    private Fixture() {}
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
+    /** Saves the stand-in server's stations as the stored list, so that nothing calls the real hosts. */
+    static void storeStandInStations() throws Exception {
+        List<String> lines = Files.readAllLines(StandInServer.DIR.resolve("stations.txt"));
+        SharedPreferences.Editor editor = prefs().edit().putInt("ukupnoRadija", lines.size())
+                .putString("poslednji_radio", lines.get(0));
+        for (int i = 0; i < lines.size(); i++) editor.putString("link_radija_" + i, lines.get(i));
+        editor.commit();
+    }
+
+    /** Robolectric has no audio decoders: one for the stand-in streams, and media3 asks afresh. */
+    static void playableStreams() {
+        StandInServer.start();
+        StandInServer.stations = StandInServer.DIR.resolve("stations.txt");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3-decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg", 44100, 1)).build()).build());
+        MediaCodecUtil.clearDecoderInfoCache();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    static void networkOff() {
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    /** Taps the play button of a station row, as the user does. */
+    static void tapStation(MainActivity main, int row) {
+        ListView list = main.findViewById(R.id.station_list);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.station_button).performClick();
+    }
+}

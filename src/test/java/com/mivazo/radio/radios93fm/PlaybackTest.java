@@ -1,0 +1,126 @@
+package com.mivazo.radio.radios93fm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.widget.TextView;
+
+import androidx.media3.common.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private PlayerService service;
+
+    @Before
+    public void setUp() throws Exception {
+        Fixture.playableStreams();
+        Fixture.storeStandInStations();
+    }
+
+    private MainActivity launch() {
+        service = Host.bindPlayerService();
+        return Host.launchMain().get();
+    }
+
+    private String notificationText() {
+        return shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    private void awaitState(int state) {
+        Host.idleUntil(() -> service.getPlaybackState() == state);
+        assertEquals(state, service.getPlaybackState());
+    }
+
+    @Test
+    public void playButtonAsksForNotificationsThenPlaysStopsAndSwitches() {
+        shadowOf(Fixture.app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = launch();
+        Fixture.tapStation(main, 0);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Player.STATE_IDLE, service.getPlaybackState());
+        shadowOf(Fixture.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+
+        Fixture.tapStation(main, 0);
+        awaitState(Player.STATE_READY);
+        assertEquals("Stand-in FM One", notificationText());
+        assertEquals(R.drawable.ic_stop, main.stationAdapter.icons[0]);
+
+        Fixture.tapStation(main, 1);
+        awaitState(Player.STATE_READY);
+        assertEquals("Stand-in FM Two", notificationText());
+        assertEquals(R.drawable.ic_play, main.stationAdapter.icons[0]);
+        assertEquals(R.drawable.ic_stop, main.stationAdapter.icons[1]);
+
+        Fixture.tapStation(main, 1);
+        Host.idle(1000);
+        assertEquals(Player.STATE_IDLE, service.getPlaybackState());
+        assertEquals("Stand by.", notificationText());
+        assertEquals(R.drawable.ic_play, main.stationAdapter.icons[1]);
+    }
+
+    @Test
+    public void withoutNetworkPlayToastsAndDoesNotPlay() {
+        MainActivity main = launch();
+        Fixture.networkOff();
+
+        Fixture.tapStation(main, 0);
+        Host.idle(1000);
+
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        assertEquals(Player.STATE_IDLE, service.getPlaybackState());
+    }
+
+    @Test
+    public void streamTitleShowsInTheTitleBarAndChanges() {
+        MainActivity main = launch();
+        TextView title = main.findViewById(R.id.title_text);
+        Fixture.tapStation(main, 0);
+
+        Host.idleUntil(() -> title.getText().toString().equals("Stand-in Band - First Song"));
+        assertEquals("Stand-in Band - First Song", title.getText().toString());
+        Host.idleUntil(() -> title.getText().toString().equals("Stand-in Band - Second Song"));
+        assertEquals("Stand-in Band - Second Song", title.getText().toString());
+
+        title.performClick();
+        assertEquals("Stand-in Band - Second Song", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mediaButtonsToggleAndStopTheSavedStation() throws Exception {
+        launch();
+
+        Host.mediaCommand(service, "Play");
+        awaitState(Player.STATE_READY);
+        assertEquals("Stand-in FM One", notificationText());
+        Host.mediaCommand(service, "Play");
+        awaitState(Player.STATE_IDLE);
+
+        for (String stop : new String[] {"Pause", "Stop"}) {
+            Host.mediaCommand(service, "Play");
+            awaitState(Player.STATE_READY);
+            Host.mediaCommand(service, stop);
+            awaitState(Player.STATE_IDLE);
+        }
+    }
+
+    @Test
+    public void mediaPlayWithoutAStationToasts() throws Exception {
+        Fixture.prefs().edit().clear().commit();
+        service = Host.bindPlayerService();
+
+        Host.mediaCommand(service, "Play");
+        Host.idle(500);
+
+        assertEquals("No station selected", ShadowToast.getTextOfLatestToast());
+        assertEquals(Player.STATE_IDLE, service.getPlaybackState());
+    }
+}
