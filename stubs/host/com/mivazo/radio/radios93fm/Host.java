@@ -4,6 +4,7 @@ package com.mivazo.radio.radios93fm;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -47,6 +48,25 @@ public final class Host {
         dispatch.invoke(session, new MediaSessionManager.RemoteUserInfo("android", 0, 1000));
     }
 
+    /** Opens the app as the launcher does: its launcher activity, the splash. */
+    public static AnimacijaActivity launchSplash() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), AnimacijaActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return Robolectric.buildActivity(AnimacijaActivity.class, intent).setup().get();
+    }
+
+    /** Waits until the activity asks for another one, and opens it with that intent, as Android does. */
+    public static MainActivity openNext(Activity from) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) throw new IllegalStateException(from.getLocalClassName() + " opened nothing");
+        bindPlayerService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle(100);
+        return main;
+    }
+
     /** Opens MainActivity with the intent that the splash sends. */
     public static ActivityController<MainActivity> launchMain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
@@ -63,12 +83,12 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper until done, for at most 30 s of its clock, giving real threads time too. */
+    /** Runs the main looper in step with real time (where the app's own threads run) until done, 30 s at most. */
     public static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(20);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 return;
             }
