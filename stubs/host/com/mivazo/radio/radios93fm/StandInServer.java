@@ -1,5 +1,6 @@
-// Stand-in for the servers the app calls: the station list and the radio streams, served on this
-// machine from the files in stubs/server. Started by the start and by the tests.
+// Stand-in for the servers the app calls: the station list, the radio streams and the three cover
+// lookups (Deezer, iTunes, Discogs), served on this machine from the files in stubs/server.
+// Started by the start and by the tests.
 package com.mivazo.radio.radios93fm;
 
 import java.io.BufferedReader;
@@ -12,13 +13,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public final class StandInServer {
     /** The port that R.string.stations_url names. */
@@ -87,17 +91,47 @@ public final class StandInServer {
             for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
                 icy |= line.toLowerCase().replace(" ", "").equals("icy-metadata:1");
             }
-            String path = request[1];
+            String path = request[1].split("\\?")[0];
+            String query = URLDecoder.decode(request[1].replaceFirst("^[^?]*\\??", "")
+                    .replaceFirst(".*\\b(q|term)=", "").split("&")[0], StandardCharsets.UTF_8);
+            Path cover = DIR.resolve("covers").resolve(path.replaceFirst("^/cover/", "").replace("/500x500bb", ""));
+            String json = null;
             if (path.equals("/stations.txt")) {
                 send(out, "200 OK", "text/plain; charset=utf-8", Files.readAllBytes(stations));
             } else if (path.startsWith("/stream/")) {
                 stream(out, icy);
+            } else if (path.startsWith("/cover/") && Files.isRegularFile(cover)) {
+                send(out, "200 OK", "image/png", Files.readAllBytes(cover));
+            } else if (path.equals("/deezer/2.0/search/album")) {
+                json = "{\"data\":[" + lookUp("deezer", query, "{\"cover_big\":\"%s.png\"}") + "]}";
+            } else if (path.equals("/itunes/search")) {
+                json = "{\"results\":[" + lookUp("itunes", query, "{\"artworkUrl100\":\"%s/100x100bb.png\"}") + "]}";
+            } else if (path.equals("/discogs/search/ac")) {
+                json = "[" + lookUp("discogs", query, "{\"uri\":\"/release/%2$s\"}") + "]";
+            } else if (path.startsWith("/discogs/release/")) {
+                send(out, "200 OK", "text/html", ("<html><head><meta property=\"og:image\" content=\"http://localhost:" + PORT
+                        + "/cover/" + path.substring(17) + ".png\" /></head></html>").getBytes(StandardCharsets.UTF_8));
             } else {
                 send(out, "404 Not Found", "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
+            if (json != null) send(out, "200 OK", "application/json", json.getBytes(StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
             // The client went away.
         }
+    }
+
+    /**
+     * The catalogue's albums that the service knows and whose artist and title hold every word of
+     * the query, each written with format (%1$s the cover's address, %2$s its name), joined by commas.
+     */
+    private static String lookUp(String service, String query, String format) throws IOException {
+        List<String> words = Arrays.asList(query.toLowerCase().split("\\s+"));
+        return Files.readAllLines(DIR.resolve("catalogue.txt"), StandardCharsets.UTF_8).stream()
+                .map(line -> line.split("\\|"))
+                .filter(album -> Arrays.asList(album[1].split(" ")).contains(service) && !query.isBlank()
+                        && Arrays.asList((album[2] + " " + album[3]).toLowerCase().split("\\s+")).containsAll(words))
+                .map(album -> String.format(format, "http://localhost:" + PORT + "/cover/" + album[0], album[0]))
+                .collect(Collectors.joining(","));
     }
 
     static void send(OutputStream out, String status, String type, byte[] body) throws IOException {

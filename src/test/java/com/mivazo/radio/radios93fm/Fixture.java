@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.nio.file.Files;
@@ -53,6 +54,15 @@ final class Fixture {
 
     static void networkOff() {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    /** Opens the menu with a tap on the toolbar, as the user does, and chooses the item. */
+    static void chooseMenuItem(MainActivity main, int id) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        toolbar.performClick();
+        Host.idle(100);
+        toolbar.getMenu().findItem(R.id.menu_more).getSubMenu().performIdentifierAction(id, 0);
+        Host.idle(100);
     }
 
     /** Taps the play button of a station row, as the user does. */
