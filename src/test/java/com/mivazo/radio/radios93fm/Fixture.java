@@ -8,8 +8,10 @@ import android.content.Context;
 import android.media.MediaFormat;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.view.MenuItem;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
@@ -56,12 +58,26 @@ final class Fixture {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
-    /** Opens the menu with a tap on the toolbar, as the user does, and chooses the item. */
-    static void chooseMenuItem(MainActivity main, int id) {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        toolbar.performClick();
+    /** Opens the menu with a tap on the toolbar, as the user does. */
+    static void openMenu(MainActivity main) {
+        main.findViewById(R.id.toolbar).performClick();
         Host.idle(100);
-        toolbar.getMenu().findItem(R.id.menu_more).getSubMenu().performIdentifierAction(id, 0);
+    }
+
+    static MenuItem menuItem(MainActivity main, int id) {
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Opens the menu and chooses the item. */
+    static void chooseMenuItem(MainActivity main, int id) {
+        openMenu(main);
+        menuItem(main, R.id.menu_more).getSubMenu().performIdentifierAction(id, 0);
+        Host.idle(100);
+    }
+
+    /** Presses a dialog's button; the dialog runs its listener on the next turn of the looper. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         Host.idle(100);
     }
 
