@@ -11,7 +11,7 @@ for aar in $t/aar/*.aar; do
   d=$t/aar-res/$(basename "$aar" .aar)
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes -x 'META-INF/MANIFEST.MF'
+    [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes
   done
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] || continue

@@ -24,8 +24,6 @@ public class AdView extends View {
         requestLayout();
     }
 
-    public AdSize getAdSize() { return adSize; }
-
     public void setAdListener(AdListener adListener) {
         listener = adListener;
     }
