@@ -34,11 +34,6 @@ public class AdsTest {
         main = Host.launchMain().get();
     }
 
-    private void awaitState(int state) {
-        Host.idleUntil(() -> service.getPlaybackState() == state);
-        assertEquals(state, service.getPlaybackState());
-    }
-
     @Test
     public void bannerHasTheComputedSizeAndOpeningItSpinsItsContainer() {
         LinearLayout container = main.findViewById(R.id.ad_container);
@@ -56,9 +51,9 @@ public class AdsTest {
     @Test
     public void playAfterThreeMinutesShowsTheInterstitialAndPlaysWhenItCloses() throws Exception {
         Fixture.tapStation(main, 0);
-        awaitState(Player.STATE_READY);
+        Fixture.awaitState(service, Player.STATE_READY);
         Fixture.tapStation(main, 0);
-        awaitState(Player.STATE_IDLE);
+        Fixture.awaitState(service, Player.STATE_IDLE);
         // The three minutes that a thread of the app sleeps before adReady.
         Field ready = MainActivity.class.getDeclaredField("adReady");
         ready.setAccessible(true);
@@ -66,7 +61,7 @@ public class AdsTest {
 
         Fixture.tapStation(main, 1);
         assertEquals(Player.STATE_IDLE, service.getPlaybackState());
-        awaitState(Player.STATE_READY);
+        Fixture.awaitState(service, Player.STATE_READY);
         assertEquals(false, ready.get(main));
     }
 
@@ -78,7 +73,7 @@ public class AdsTest {
     public void logoTapsSpinTheLogoAndTheEighthShowsAnInterstitial() {
         View logo = main.findViewById(R.id.logo_container);
         Fixture.tapStation(main, 0);
-        awaitState(Player.STATE_READY);
+        Fixture.awaitState(service, Player.STATE_READY);
 
         for (int tap = 1; tap <= 7; tap++) tapLogo(logo);
         Host.idle(2500);
@@ -86,7 +81,7 @@ public class AdsTest {
 
         tapLogo(logo);
         assertEquals(Player.STATE_IDLE, service.getPlaybackState());
-        awaitState(Player.STATE_READY);
+        Fixture.awaitState(service, Player.STATE_READY);
     }
 
     @Test

@@ -182,7 +182,7 @@ public class AlarmTest {
         sound.setAccessible(true);
         assertTrue(((MediaPlayer) sound.get(main)).isPlaying());
 
-        Host.idleUntil(() -> service.getPlaybackState() == Player.STATE_READY);
+        Fixture.awaitState(service, Player.STATE_READY);
         assertEquals("Stand-in FM One", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         Host.idle(2500);
         assertFalse(((MediaPlayer) sound.get(main)).isPlaying());

@@ -1,5 +1,6 @@
 package com.mivazo.radio.radios93fm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -73,6 +74,12 @@ final class Fixture {
         openMenu(main);
         menuItem(main, R.id.menu_more).getSubMenu().performIdentifierAction(id, 0);
         Host.idle(100);
+    }
+
+    /** Runs the app until the service reaches the playback state. */
+    static void awaitState(PlayerService service, int state) {
+        Host.idleUntil(() -> service.getPlaybackState() == state);
+        assertEquals(state, service.getPlaybackState());
     }
 
     /** Presses a dialog's button; the dialog runs its listener on the next turn of the looper. */

@@ -117,7 +117,7 @@ public class MenuTest {
     @Test
     public void exitWhilePlayingAsksFirstOkKeepsPlayingAndExitStops() {
         Fixture.tapStation(main, 0);
-        Host.idleUntil(() -> service.getPlaybackState() == Player.STATE_READY);
+        Fixture.awaitState(service, Player.STATE_READY);
         Fixture.press(exitBy(() -> Fixture.chooseMenuItem(main, R.id.menu_exit)), DialogInterface.BUTTON_NEUTRAL);
         assertFalse(main.isFinishing());
 

@@ -34,11 +34,6 @@ public class PlaybackTest {
         return shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT);
     }
 
-    private void awaitState(int state) {
-        Host.idleUntil(() -> service.getPlaybackState() == state);
-        assertEquals(state, service.getPlaybackState());
-    }
-
     @Test
     public void playButtonAsksForNotificationsThenPlaysStopsAndSwitches() {
         shadowOf(Fixture.app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -50,12 +45,12 @@ public class PlaybackTest {
         shadowOf(Fixture.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
         Fixture.tapStation(main, 0);
-        awaitState(Player.STATE_READY);
+        Fixture.awaitState(service, Player.STATE_READY);
         assertEquals("Stand-in FM One", notificationText());
         assertEquals(R.drawable.ic_stop, main.stationAdapter.icons[0]);
 
         Fixture.tapStation(main, 1);
-        awaitState(Player.STATE_READY);
+        Fixture.awaitState(service, Player.STATE_READY);
         assertEquals("Stand-in FM Two", notificationText());
         assertEquals(R.drawable.ic_play, main.stationAdapter.icons[0]);
         assertEquals(R.drawable.ic_stop, main.stationAdapter.icons[1]);
@@ -99,16 +94,16 @@ public class PlaybackTest {
         launch();
 
         Host.mediaCommand(service, "Play");
-        awaitState(Player.STATE_READY);
+        Fixture.awaitState(service, Player.STATE_READY);
         assertEquals("Stand-in FM One", notificationText());
         Host.mediaCommand(service, "Play");
-        awaitState(Player.STATE_IDLE);
+        Fixture.awaitState(service, Player.STATE_IDLE);
 
         for (String stop : new String[] {"Pause", "Stop"}) {
             Host.mediaCommand(service, "Play");
-            awaitState(Player.STATE_READY);
+            Fixture.awaitState(service, Player.STATE_READY);
             Host.mediaCommand(service, stop);
-            awaitState(Player.STATE_IDLE);
+            Fixture.awaitState(service, Player.STATE_IDLE);
         }
     }
 

@@ -86,7 +86,7 @@ public class SleepTimerTest {
     @Test
     public void timerCountsDownThenStopsPlaybackAndFinishes() {
         Fixture.tapStation(main, 0);
-        Host.idleUntil(() -> service.getPlaybackState() == Player.STATE_READY);
+        Fixture.awaitState(service, Player.STATE_READY);
 
         AlertDialog countdown = startTimer("1");
         assertTrue(countdown.isShowing());
