@@ -81,9 +81,10 @@ public class StationsTest {
 
         StandInServer.stations = null;
         ShadowToast.reset();
-        main.recreate();
-        Host.idle(3000);
+        MainActivity next = Host.launchMain().get();
+        Thread.sleep(1000);
+        Host.idle(100);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
-        assertEquals(14, stations(main).getCount());
+        assertEquals(14, stations(next).getCount());
     }
 }
