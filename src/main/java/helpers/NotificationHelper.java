@@ -24,7 +24,7 @@ public class NotificationHelper {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager.getNotificationChannel(channelId) == null) {
                 manager.createNotificationChannel(new NotificationChannel(channelId,
-                        context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                        context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
             }
         }
 
