@@ -15,7 +15,6 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-
 /**
  * Raises the alarm. It posts a full-screen, ongoing notification that opens MainActivity, sets the
  * music stream volume from the saved percentage and loops the alarm sound.

@@ -20,7 +20,6 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
-
 /**
  * Splash screen. It spins the logo, asks for ad consent, loads an app-open ad, then moves to
  * MainActivity once the minimum splash time has passed.

@@ -20,7 +20,6 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.extractor.metadata.icy.IcyInfo;
 
-
 /**
  * Service that plays one radio stream through ExoPlayer. It exposes a media session for
  * play/pause/stop buttons and keeps a foreground notification while alive.
