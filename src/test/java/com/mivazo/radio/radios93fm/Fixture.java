@@ -47,7 +47,8 @@ final class Fixture {
     /** Robolectric has no audio decoders: one for the stand-in streams, and media3 asks afresh. */
     static void playableStreams() {
         StandInServer.start();
-        StandInServer.stations = StandInServer.DIR.resolve("stations.txt");
+        // No list update (and no toast of it) in the middle of a test: the stored list is the stand-in's.
+        StandInServer.stations = null;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3-decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg", 44100, 1)).build()).build());
