@@ -32,14 +32,22 @@ public final class StandInServer {
     /** Title blocks sent before the stream moves to the next title of the playlist. */
     static final int BLOCKS_PER_TITLE = 2;
     static final Path DIR = Paths.get("stubs", "server");
-    /** What /stations.txt answers; a test may point it at another file. */
-    public static volatile Path stations = DIR.resolve("stations.txt");
+    private static final String STATIONS = "stand-in.stations";
 
     /** The https hosts that the app calls, and where this server answers for them. */
     static final Map<String, String> HOSTS = Map.of(
             "api.deezer.com", "/deezer", "itunes.apple.com", "/itunes", "www.discogs.com", "/discogs");
 
     private StandInServer() {}
+
+    /**
+     * Makes /stations.txt answer with the file, or go unanswered (null), as an unreachable server.
+     * Kept in a system property, so that the one server of this process sees it whichever
+     * Robolectric sandbox set it.
+     */
+    public static void serveStations(Path file) {
+        System.setProperty(STATIONS, file == null ? "" : file.toString());
+    }
 
     /**
      * Serves on PORT and sends https requests for HOSTS here; any other https host is unreachable,
@@ -97,7 +105,7 @@ public final class StandInServer {
             Path cover = DIR.resolve("covers").resolve(path.replaceFirst("^/cover/", "").replace("/500x500bb", ""));
             String json = null;
             if (path.equals("/stations.txt")) {
-                send(out, "200 OK", "text/plain; charset=utf-8", Files.readAllBytes(stations));
+                send(out, "200 OK", "text/plain; charset=utf-8", Files.readAllBytes(Paths.get(System.getProperty(STATIONS, DIR.resolve("stations.txt").toString()))));
             } else if (path.startsWith("/stream/")) {
                 stream(out, icy);
             } else if (path.startsWith("/cover/") && Files.isRegularFile(cover)) {

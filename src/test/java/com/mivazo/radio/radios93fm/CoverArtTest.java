@@ -25,7 +25,7 @@ public class CoverArtTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        StandInServer.stations = null;
+        StandInServer.serveStations(null);
         Fixture.storeStandInStations();
         service = Host.bindPlayerService();
         main = Host.launchMain().get();

@@ -48,7 +48,7 @@ final class Fixture {
     static void playableStreams() {
         StandInServer.start();
         // No list update (and no toast of it) in the middle of a test: the stored list is the stand-in's.
-        StandInServer.stations = null;
+        StandInServer.serveStations(null);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3-decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg", 44100, 1)).build()).build());

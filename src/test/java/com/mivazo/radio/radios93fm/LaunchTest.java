@@ -65,7 +65,7 @@ public class LaunchTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        StandInServer.stations = null;
+        StandInServer.serveStations(null);
         Fixture.storeStandInStations();
         UpdateService.fake = new FakeAppUpdateManager(Fixture.app());
         WorkManagerTestInitHelper.initializeTestWorkManager(Fixture.app());

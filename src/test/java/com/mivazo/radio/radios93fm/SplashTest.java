@@ -19,7 +19,7 @@ public class SplashTest {
     @Before
     public void setUp() {
         StandInServer.start();
-        StandInServer.stations = null;
+        StandInServer.serveStations(null);
     }
 
     /** Runs the splash to its hand-over; true when that came before the 16 s fallback. */

@@ -25,7 +25,7 @@ public class StationsTest {
         prefs = Fixture.prefs();
         StandInServer.start();
         // Unreachable, until a test serves a list.
-        StandInServer.stations = null;
+        StandInServer.serveStations(null);
         Host.bindPlayerService();
     }
 
@@ -56,7 +56,7 @@ public class StationsTest {
 
     @Test
     public void serverListReplacesTheList() {
-        StandInServer.stations = StandInServer.DIR.resolve("stations.txt");
+        StandInServer.serveStations(StandInServer.DIR.resolve("stations.txt"));
         MainActivity main = Host.launchMain().get();
 
         Host.idleUntil(() -> "Station list updated".equals(ShadowToast.getTextOfLatestToast()));
@@ -70,7 +70,7 @@ public class StationsTest {
     public void listWithABadLineOrNoServerKeepsTheList() throws Exception {
         Path bad = Files.createTempFile("stations", ".txt");
         Files.write(bad, List.of("Good×http://localhost:18093/stream/one", "Bad×ftp://localhost/x"));
-        StandInServer.stations = bad;
+        StandInServer.serveStations(bad);
         MainActivity main = Host.launchMain().get();
 
         Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -79,7 +79,7 @@ public class StationsTest {
         assertEquals(14, stations(main).getCount());
         assertEquals(14, prefs.getInt("ukupnoRadija", 0));
 
-        StandInServer.stations = null;
+        StandInServer.serveStations(null);
         ShadowToast.reset();
         MainActivity next = Host.launchMain().get();
         Thread.sleep(1000);
