@@ -56,7 +56,10 @@ public final class Host {
         return Robolectric.buildActivity(AnimacijaActivity.class, intent).setup().get();
     }
 
-    /** Waits until the activity asks for another one, and opens it with that intent, as Android does. */
+    /**
+     * Waits until the splash asks for MainActivity, then opens it with that intent, its
+     * PlayerService ready to bind, as Android does.
+     */
     public static MainActivity openNext(Activity from) {
         idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
