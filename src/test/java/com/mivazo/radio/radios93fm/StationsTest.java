@@ -3,8 +3,10 @@ package com.mivazo.radio.radios93fm;
 import static org.junit.Assert.assertEquals;
 
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,10 +50,16 @@ public class StationsTest {
     public void laterRunShowsTheStoredList() throws Exception {
         Fixture.storeStandInStations();
 
-        ListAdapter list = stations(Host.launchMain().get());
+        MainActivity main = Host.launchMain().get();
+        ListAdapter list = stations(main);
 
         assertEquals(3, list.getCount());
         assertEquals("Stand-in FM Two×http://localhost:18093/stream/two", list.getItem(1));
+        ListView view = main.findViewById(R.id.station_list);
+        TextView current = list.getView(0, null, view).findViewById(R.id.station_name);
+        assertEquals("Stand-in FM One", current.getText().toString());
+        assertEquals(Typeface.BOLD_ITALIC, current.getTypeface().getStyle());
+        assertEquals(Typeface.ITALIC, ((TextView) list.getView(1, null, view).findViewById(R.id.station_name)).getTypeface().getStyle());
     }
 
     @Test
