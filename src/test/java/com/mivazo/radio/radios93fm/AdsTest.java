@@ -28,8 +28,7 @@ public class AdsTest {
 
     @Before
     public void setUp() throws Exception {
-        Fixture.playableStreams();
-        Fixture.storeStandInStations();
+        Fixture.playableStandInStations();
         service = Host.bindPlayerService();
         main = Host.launchMain().get();
     }

@@ -62,8 +62,7 @@ public class AlarmTest {
 
     @Before
     public void setUp() throws Exception {
-        Fixture.playableStreams();
-        Fixture.storeStandInStations();
+        Fixture.playableStandInStations();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         FullScreenPermission.granted = true;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"

@@ -44,8 +44,12 @@ final class Fixture {
         editor.commit();
     }
 
-    /** Robolectric has no audio decoders: one for the stand-in streams, and media3 asks afresh. */
-    static void playableStreams() {
+    /**
+     * Stores the stand-in stations and makes their streams playable: Robolectric has no audio
+     * decoders, so one for them, and media3 asks afresh.
+     */
+    static void playableStandInStations() throws Exception {
+        storeStandInStations();
         StandInServer.start();
         // No list update (and no toast of it) in the middle of a test: the stored list is the stand-in's.
         StandInServer.serveStations(null);

@@ -38,8 +38,7 @@ public class MenuTest {
 
     @Before
     public void setUp() throws Exception {
-        Fixture.playableStreams();
-        Fixture.storeStandInStations();
+        Fixture.playableStandInStations();
         service = Host.bindPlayerService();
         main = Host.launchMain().get();
         pkg = main.getPackageName();

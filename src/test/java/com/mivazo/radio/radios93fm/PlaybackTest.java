@@ -21,8 +21,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        Fixture.playableStreams();
-        Fixture.storeStandInStations();
+        Fixture.playableStandInStations();
     }
 
     private MainActivity launch() {

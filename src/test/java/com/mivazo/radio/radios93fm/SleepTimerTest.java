@@ -44,8 +44,7 @@ public class SleepTimerTest {
 
     @Before
     public void setUp() throws Exception {
-        Fixture.playableStreams();
-        Fixture.storeStandInStations();
+        Fixture.playableStandInStations();
         RefusingKeyboard.refusals = 0;
         RefusingKeyboard.requests = 0;
         service = Host.bindPlayerService();
