@@ -86,6 +86,12 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         // Integer division truncates. For example, 60% with a maximum of 15 gives 900 / 100 = 9.
         am.setStreamVolume(AudioManager.STREAM_MUSIC, (vol * mv)/100, 0);
 
+        // A sound still looping from an earlier alarm is stopped and freed before it is replaced.
+        try {
+            alarmPlayer.stop();
+            alarmPlayer.release();
+        }
+        catch (Exception e){}
         alarmPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.alarm_sound);
 
         try{

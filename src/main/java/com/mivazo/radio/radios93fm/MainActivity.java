@@ -298,9 +298,12 @@ public class MainActivity extends AppCompatActivity {
 					calendar.add(Calendar.DAY_OF_YEAR, 1);
 					day = "<b>(" + getString(R.string.tomorrow) + ")</b>";
 				}
-				// RTC_WAKEUP fires at wall-clock time even while the device sleeps. On API 31+
-				// setExact needs the exact-alarm permission checked above.
-				alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+				// RTC_WAKEUP fires at wall-clock time even while the device sleeps, and from API 23
+				// on it is allowed while idle, so doze does not defer it. On API 31+ both calls
+				// need the exact-alarm permission checked above.
+				if (Build.VERSION.SDK_INT >= 23)
+					alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+				else alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 				prefs.edit().putBoolean("isPodesenAlarm", true).apply();
 				// The picker shows this stored trigger time the next time it opens.
 				prefs.edit().putLong("VremeZaAlarm", calendar.getTimeInMillis()).apply();
@@ -1513,6 +1516,7 @@ public class MainActivity extends AppCompatActivity {
 			_audman.getStreamMaxVolume(AudioManager.STREAM_MUSIC) *
 			prefs.getInt("JacinaZaAlarm",100)/100,0);
 		// Play the alarm
+		try { alarmPlayer.release(); } catch (Exception e) {}
 		alarmPlayer = MediaPlayer.create(getApplicationContext(),
 				R.raw.alarm_sound);
 		try {
@@ -1583,6 +1587,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
+		setIntent(intent);
 		if (intent.getBooleanExtra("isAlarmIntent",false))
 			handleAlarmIntent(); // handle alarm intent
 		super.onNewIntent(intent);

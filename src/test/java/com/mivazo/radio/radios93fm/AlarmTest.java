@@ -131,6 +131,7 @@ public class AlarmTest {
         assertTrue(setAlarm(now, 40).contains("(tomorrow)"));
         ShadowAlarmManager.ScheduledAlarm alarm = scheduled();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertTrue(alarm.allowWhileIdle);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.triggerAtTime);
         now.add(Calendar.DAY_OF_YEAR, 1);
@@ -198,5 +199,17 @@ public class AlarmTest {
         assertTrue(fromRecents.isFinishing());
         assertEquals(AnimacijaActivity.class.getName(), shadowOf(fromRecents).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Fixture.prefs().getBoolean("isPodesenAlarm", false));
+    }
+
+    @Test
+    public void alarmReachingAnActivityOpenedFromRecentsRings() {
+        Intent fromRecents = new Intent(Fixture.app(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+        ActivityController<MainActivity> opened = org.robolectric.Robolectric.buildActivity(MainActivity.class, fromRecents).setup();
+        Fixture.prefs().edit().putBoolean("isPodesenAlarm", true).commit();
+
+        opened.newIntent(new Intent(Fixture.app(), MainActivity.class).putExtra("isAlarmIntent", true));
+
+        assertFalse(opened.get().isFinishing());
+        assertFalse(Fixture.prefs().getBoolean("isPodesenAlarm", true));
     }
 }
