@@ -115,14 +115,18 @@ public class PlayerService extends Service  {
 
         preferences = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
-        // The stored slot-0 value has the form "url×name". With no "×" the name lookup throws, the
-        // exception is caught, and stationName stays "".
+        // The stored slot-0 value has the form "name×url", so streamUrl holds the name and
+        // stationName the URL, the order in which onPlay hands them to play. With no "×" the
+        // URL lookup throws, the exception is caught, and stationName stays "".
         streamUrl = preferences.getString("link_radija_" + 0, "").split("×")[0];
         try {
         stationName = preferences.getString("link_radija_" + 0, "").split("×")[1];
         }
         catch (Exception e){}
 
+        // onCreate and onBind both run this; the pair made by the earlier run is released.
+        if (player != null) player.release();
+        if (mediaSession != null) mediaSession.release();
         player = new ExoPlayer.Builder(getApplicationContext()).build();
         player.setWakeMode(2);
 
@@ -231,6 +235,8 @@ player.addListener(playerListener);
         // The last non-empty title in the batch wins; null or empty titles keep the previous one.
         for (int i=0; i<metadata.length(); i++) {
 
+            // Only ICY stream titles are read; other entries, such as headers, are skipped.
+            if (!(metadata.get(i) instanceof IcyInfo)) continue;
             IcyInfo meaj = (IcyInfo)metadata.get(i);
 
             if (meaj.title != null)
@@ -394,6 +400,15 @@ stopSelf();
 
         try {
             player.release();
+        } catch (Exception e) {
+        }
+
+        // Without an earlier shutdown, the session is still active and is released here.
+        try {
+            if (mediaSession.isActive()) {
+                mediaSession.setActive(false);
+                mediaSession.release();
+            }
         } catch (Exception e) {
         }
 

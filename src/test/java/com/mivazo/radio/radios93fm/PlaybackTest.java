@@ -1,17 +1,25 @@
 package com.mivazo.radio.radios93fm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.media3.common.Metadata;
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.extractor.metadata.icy.IcyHeaders;
+import androidx.media3.extractor.metadata.icy.IcyInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +94,10 @@ public class PlaybackTest {
 
         title.performClick();
         assertEquals("Stand-in Band - Second Song", ShadowToast.getTextOfLatestToast());
+
+        service.playerListener.onMetadata(new Metadata(new IcyHeaders(128000, "Pop", "Stand-in FM One", null, true, 8192),
+                new IcyInfo(new byte[0], "Stand-in Band - Third Song", null)));
+        assertEquals("Stand-in Band - Third Song", service.trackTitle);
     }
 
     @Test
@@ -104,6 +116,18 @@ public class PlaybackTest {
             Host.mediaCommand(service, stop);
             Fixture.awaitState(service, Player.STATE_IDLE);
         }
+    }
+
+    @Test
+    public void bindingReleasesThePlayerThatCreatingTheServiceMade() {
+        Intent intent = new Intent(Fixture.app(), PlayerService.class);
+        PlayerService created = Robolectric.buildService(PlayerService.class, intent).create().get();
+        ExoPlayer first = created.player;
+
+        created.onBind(intent);
+
+        assertTrue(first.isReleased());
+        assertFalse(created.player.isReleased());
     }
 
     @Test
