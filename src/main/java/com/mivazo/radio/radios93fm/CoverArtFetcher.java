@@ -189,8 +189,9 @@ public class CoverArtFetcher {
         if (coverUrl.startsWith("http")) {
             try {
                 URL url = new URL(coverUrl);
-                InputStream is = url.openConnection().getInputStream();
-                cover = BitmapFactory.decodeStream(is);
+                try (InputStream is = url.openConnection().getInputStream()) {
+                    cover = BitmapFactory.decodeStream(is);
+                }
             } catch (Exception e) {
                 cover = null;
             }
@@ -211,10 +212,11 @@ public class CoverArtFetcher {
 
     private String downloadText(String urlString) {
         StringBuilder sb = new StringBuilder();
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(urlString);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             int responseCode = connection.getResponseCode();
             // Handles a 301, 302 or 303 hop by hand, because HttpURLConnection does not follow
             // redirects that switch between http and https.
@@ -244,6 +246,8 @@ public class CoverArtFetcher {
             is.close();
             connection.disconnect();
         } catch (Exception e) {
+            // Disconnecting also closes the reader's stream.
+            if (connection != null) connection.disconnect();
             return "";
         }
 

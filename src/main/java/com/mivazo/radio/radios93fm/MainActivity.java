@@ -626,9 +626,10 @@ public class MainActivity extends AppCompatActivity {
 				int responseCode;
 				ArrayList list = new ArrayList();
 				String string = getString(R.string.stations_url);
+				HttpURLConnection connection = null;
 				try {
 
-					HttpURLConnection connection = (HttpURLConnection) new URL(string).openConnection();
+					connection = (HttpURLConnection) new URL(string).openConnection();
 					responseCode = connection.getResponseCode();
 
 					boolean redirect = responseCode == HttpURLConnection.HTTP_MOVED_TEMP
@@ -658,7 +659,8 @@ public class MainActivity extends AppCompatActivity {
 					reader.close();
 					connection.disconnect();
 				} catch (Exception e) {
-					// Handle exceptions silently
+					// Handle exceptions silently; disconnecting also closes the reader's stream
+					if (connection != null) connection.disconnect();
 					return;
 				}
 
