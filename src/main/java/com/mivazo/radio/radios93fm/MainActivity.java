@@ -1842,8 +1842,10 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops updateTask and both alarm loops, which would otherwise keep posting after destroy.
+		// Stops updateTask, both alarm loops and the sleep timer, which would otherwise keep running
+		// after destroy.
 		mainHandler.removeCallbacksAndMessages(null);
+		sleepTimer.cancel();
 		try { alarmPlayer.stop(); } catch (Exception e) {}
 		try { alarmPlayer.release(); } catch (Exception e) {}
 		try {
