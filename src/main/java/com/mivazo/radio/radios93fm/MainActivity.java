@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
 	private MediaPlayer alarmPlayer = new MediaPlayer();
 	private CoverArtFetcher artCoverLoader = null;
 	private TextView titleText; private ImageView logoImage;
-	private Intent launchIntent; private PlayerService2 playerService;
+	private Intent launchIntent; private IPlayerService playerService;
 	private String currentTitle = "", currentStreamName = "",
 			currentStreamUrl = ""; private boolean alarmRinging = false,
 					isScrolling = false; private ArrayList stationList_ = new ArrayList();
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// playerService stays null until this runs, which is why every call to it in the
 			// activity sits in a try/catch.
-			playerService = PlayerService2.PlayerServiceStub.asInterface(service);
+			playerService = IPlayerService.PlayerServiceStub.asInterface(service);
 			try { playerService.getNowPlayingIntent(launchIntent);
 			} catch (Exception e) {
 				showToast(e.getMessage());

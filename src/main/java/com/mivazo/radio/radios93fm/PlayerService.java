@@ -44,7 +44,7 @@ public class PlayerService extends Service  {
      * Binder methods forward exactly as written below. For example, setTrackInfo starts playback,
      * play() shuts the service down, and getCurrentStation returns the track title.
      */
-    private final PlayerService2.PlayerServiceStub binder = new PlayerService2.PlayerServiceStub() {
+    private final IPlayerService.PlayerServiceStub binder = new IPlayerService.PlayerServiceStub() {
 
         @Override
         public void setTrackInfo(String ulica, String cetvrtNeuTrecu)

@@ -14,7 +14,7 @@ import android.os.RemoteException;
  * setTrackInfo, 2 getCurrentTitle, 3 getCurrentStation, 4 stop, 5 play, 6 getPlaybackState, 7
  * getNowPlayingIntent.
  */
-public interface PlayerService2 extends IInterface{
+public interface IPlayerService extends IInterface{
     void setTrackInfo(String title, String artist) throws RemoteException;
 
     int getPlaybackState() throws RemoteException;
@@ -51,19 +51,19 @@ public interface PlayerService2 extends IInterface{
         }
     }
 
-    abstract class PlayerServiceStub extends Binder implements PlayerService2{
+    abstract class PlayerServiceStub extends Binder implements IPlayerService{
         /**
          * In the same process, queryLocalInterface returns the stub registered by attachInterface,
          * so calls run directly without parceling. Otherwise a proxy wraps the remote binder. A
          * null binder gives null.
          */
-        public static PlayerService2 asInterface(IBinder obj) {
+        public static IPlayerService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
                 IInterface iin = obj.queryLocalInterface("com.mivazo.radio.radios93fm.IPlayerService");
-                return (PlayerService2) (iin != null && iin instanceof PlayerService2 ? (PlayerService2) iin :
-                        new PlayerServiceStub.PlayerServiceProxy(obj));
+                return iin instanceof IPlayerService ? (IPlayerService) iin :
+                        new PlayerServiceStub.PlayerServiceProxy(obj);
             }
         }
 
@@ -79,10 +79,9 @@ public interface PlayerService2 extends IInterface{
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Only user call codes, FIRST_CALL_TRANSACTION (1) to LAST_CALL_TRANSACTION
-            // (0xFFFFFF), carry an interface token. enforceInterface throws SecurityException if
-            // the token differs.
-            if (code >= 1 && code <= 16777215) {
+            // Only user call codes, FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION, carry an
+            // interface token. enforceInterface throws SecurityException if the token differs.
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.mivazo.radio.radios93fm.IPlayerService");
             }
 
@@ -90,9 +89,8 @@ public interface PlayerService2 extends IInterface{
             Intent _arg0;
             int _result1;
             switch (code) {
-                // IBinder.INTERFACE_TRANSACTION carries no token and is answered with the
-                // descriptor.
-                case 1598968902:
+                // INTERFACE_TRANSACTION carries no token and is answered with the descriptor.
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.mivazo.radio.radios93fm.IPlayerService");
                     return true;
                 case 1:
@@ -126,12 +124,12 @@ public interface PlayerService2 extends IInterface{
                     reply.writeInt(_result1);
                     return true;
                 case 7:
-                    // A fresh Intent is filled by the implementation and written back with
-                    // PARCELABLE_WRITE_RETURN_VALUE (1).
+                    // A fresh Intent is filled by the implementation and written back as a
+                    // return value.
                     _arg0 = new Intent();
                     this.getNowPlayingIntent(_arg0);
                     reply.writeNoException();
-                    ParcelableWriter.writeParcelable(reply, _arg0, 1);
+                    ParcelableWriter.writeParcelable(reply, _arg0, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 default:
                     // Other codes go to Binder, which handles the remaining system transactions or
@@ -140,7 +138,7 @@ public interface PlayerService2 extends IInterface{
             }
         }
 
-        private static class PlayerServiceProxy implements PlayerService2 {
+        private static class PlayerServiceProxy implements IPlayerService {
             private IBinder remote;
 
             @Override
