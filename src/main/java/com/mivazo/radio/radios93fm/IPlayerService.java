@@ -11,17 +11,17 @@ import android.os.RemoteException;
 /**
  * Binder interface for the player service. The descriptor
  * "com.mivazo.radio.radios93fm.IPlayerService" and codes 1–7 must match between stub and proxy: 1
- * setTrackInfo, 2 getCurrentTitle, 3 getCurrentStation, 4 stop, 5 play, 6 getPlaybackState, 7
+ * play, 2 getStatus, 3 getTrackTitle, 4 stop, 5 shutdown, 6 getPlaybackState, 7
  * getNowPlayingIntent.
  */
 public interface IPlayerService extends IInterface{
-    void setTrackInfo(String title, String artist) throws RemoteException;
+    void play(String url, String name) throws RemoteException;
 
     int getPlaybackState() throws RemoteException;
 
-    String getCurrentTitle() throws RemoteException;
+    String getStatus() throws RemoteException;
 
-    void play() throws RemoteException;
+    void shutdown() throws RemoteException;
 
     /**
      * Out-parameter: the caller's Intent is not sent, and the proxy fills it from the reply.
@@ -30,7 +30,7 @@ public interface IPlayerService extends IInterface{
 
     void stop() throws RemoteException;
 
-    String getCurrentStation() throws RemoteException;
+    String getTrackTitle() throws RemoteException;
 
     /**
      * Writes a 1 then the object, or a lone 0 for null. The proxy's getNowPlayingIntent reads that
@@ -94,19 +94,19 @@ public interface IPlayerService extends IInterface{
                     reply.writeString("com.mivazo.radio.radios93fm.IPlayerService");
                     return true;
                 case 1:
-                    // Arguments are read in the order the proxy writes them: title, then artist.
-                    String _arg0_0 = data.readString();
-                    String _arg1_1 = data.readString();
-                    setTrackInfo(_arg0_0, _arg1_1);
+                    // Arguments are read in the order the proxy writes them: url, then name.
+                    String url = data.readString();
+                    String name = data.readString();
+                    play(url, name);
                     reply.writeNoException();
                     return true;
                 case 2:
-                    _result = getCurrentTitle();
+                    _result = getStatus();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
                 case 3:
-                    _result = getCurrentStation();
+                    _result = getTrackTitle();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
@@ -115,7 +115,7 @@ public interface IPlayerService extends IInterface{
                     reply.writeNoException();
                     return true;
                 case 5:
-                    this.play();
+                    this.shutdown();
                     reply.writeNoException();
                     return true;
                 case 6:
@@ -170,14 +170,14 @@ public interface IPlayerService extends IInterface{
             }
 
             @Override
-            public void setTrackInfo(String title, String artist) throws RemoteException {
+            public void play(String url, String name) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("com.mivazo.radio.radios93fm.IPlayerService");
-                    _data.writeString(title);
-                    _data.writeString(artist);
+                    _data.writeString(url);
+                    _data.writeString(name);
                     this.remote.transact(1, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -206,7 +206,7 @@ public interface IPlayerService extends IInterface{
             }
 
             @Override
-            public String getCurrentTitle() throws RemoteException {
+            public String getStatus() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -246,7 +246,7 @@ public interface IPlayerService extends IInterface{
             }
 
             @Override
-            public String getCurrentStation() throws RemoteException {
+            public String getTrackTitle() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
@@ -265,7 +265,7 @@ public interface IPlayerService extends IInterface{
             }
 
             @Override
-            public void play() throws RemoteException {
+            public void shutdown() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 

@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
 					playbackInterstitial = null; // ad closed
 					if (autoPlay) { // auto play after closed current ad
 						try {
-							playerService.setTrackInfo(currentStreamUrl, currentStreamName);
+							playerService.play(currentStreamUrl, currentStreamName);
 							playing = true;
 						} catch (Exception ex) {}
 					}
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
 								public void onAdDismissedFullScreenContent() {
 									sleepInterstitial = null;
 									try {
-												playerService.setTrackInfo(currentStreamUrl, currentStreamName);
+												playerService.play(currentStreamUrl, currentStreamName);
 												playing = true;
 											} catch (Exception ex) {}
 									}
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity {
 			if (showInterstitialThenPlay(true)) return;
 
 			try {
-				playerService.setTrackInfo(currentStreamUrl, currentStreamName);
+				playerService.play(currentStreamUrl, currentStreamName);
 				playing = true;
 			} catch (Exception ex) {}
 			stationAdapter.icons[position] = R.drawable.ic_stop;
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity {
 			if (showInterstitialThenPlay(true)) return;
 
 			try {
-				playerService.setTrackInfo(currentStreamUrl, currentStreamName);
+				playerService.play(currentStreamUrl, currentStreamName);
 				playing = true;
 			} catch (Exception ex) {}
 			stationAdapter.icons[position] = R.drawable.ic_stop;
@@ -885,9 +885,9 @@ public class MainActivity extends AppCompatActivity {
 	private void updatePlayerState() {
 
 		// Runs every 500 ms from updateTask once the service is bound. The service reports user
-		// stop and start through the title strings checked here.
+		// stop and start through the status strings checked here.
 		try {
-			final String cs = playerService.getCurrentTitle();
+			final String cs = playerService.getStatus();
 			if (cs.equals("korisnikStopirao")) playing = false;
 			else if (cs.equals("korisnikStartovao")) playing = true;
 		} catch (Exception e){}
@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
 		// Because notification buttons
 		try {
 			if (playing && isPlayingState())
-				playerService.setTrackInfo(currentStreamUrl, currentStreamName);
+				playerService.play(currentStreamUrl, currentStreamName);
 		} catch (Exception e) {}
 
 		// Keep marque effect running in app's screen states
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity {
 			titleText.setSelected(true);
 
 		try {
-			final String cx = playerService.getCurrentStation();
+			final String cx = playerService.getTrackTitle();
 			// Cover art is fetched only when the title changes. Switching cover art on resets
 			// currentTitle, so the next tick fetches again.
 			if (!currentTitle.equals(cx)) {
@@ -1541,7 +1541,7 @@ public class MainActivity extends AppCompatActivity {
 						// Retries every 500 ms while the service is not yet bound, because the
 						// call throws until onServiceConnected sets playerService.
 						try {
-											playerService.setTrackInfo(currentStreamUrl, currentStreamName);
+											playerService.play(currentStreamUrl, currentStreamName);
 											playing = true;
 										} catch (Exception ex) {
 											mainHandler.postDelayed(this,500);
@@ -1852,7 +1852,7 @@ public class MainActivity extends AppCompatActivity {
 			playerService.stop();
 			playing = false;
 		} catch (Exception e) {}
-		try { playerService.play(); } catch (Exception e) {}
+		try { playerService.shutdown(); } catch (Exception e) {}
 		try { unbindService(serviceConnection); } catch (Exception e) {}
 	}
 

@@ -41,15 +41,15 @@ public class PlayerService extends Service  {
 
     private MediaSessionCompat mediaSession;
     /**
-     * Binder methods forward exactly as written below. For example, setTrackInfo starts playback,
-     * play() shuts the service down, and getCurrentStation returns the track title.
+     * Binder methods forward to the service's methods of the same name; getNowPlayingIntent sets
+     * the notification's tap target.
      */
     private final IPlayerService.PlayerServiceStub binder = new IPlayerService.PlayerServiceStub() {
 
         @Override
-        public void setTrackInfo(String ulica, String cetvrtNeuTrecu)
+        public void play(String url, String name)
         {
-            PlayerService.this.play(ulica, cetvrtNeuTrecu);
+            PlayerService.this.play(url, name);
         }
 
         @Override
@@ -60,14 +60,14 @@ public class PlayerService extends Service  {
 
 
         @Override
-        public String getCurrentTitle()
+        public String getStatus()
         {
-            return getStatus();
+            return PlayerService.this.getStatus();
         }
 
         @Override
-        public void play() {
-            shutdown();
+        public void shutdown() {
+            PlayerService.this.shutdown();
         }
 
         @Override
@@ -80,8 +80,8 @@ public class PlayerService extends Service  {
 
 
         @Override
-        public String getCurrentStation() {
-            return getTrackTitle();
+        public String getTrackTitle() {
+            return PlayerService.this.getTrackTitle();
         }
 
 
