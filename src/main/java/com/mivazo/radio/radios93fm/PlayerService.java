@@ -14,6 +14,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.core.app.NotificationCompat;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.Player;
@@ -36,8 +37,8 @@ public class PlayerService extends Service  {
     public String trackTitle = "";
     public Intent contentIntent = null;
 
-    private String streamUrl = "";
     private String stationName = "";
+    private String streamUrl = "";
 
     private MediaSessionCompat mediaSession;
     /**
@@ -96,11 +97,8 @@ public class PlayerService extends Service  {
     ExoPlayer player;
     MediaItem mediaItem;
 
-    /**
-     * The argument is used as the stream URI.
-     */
-    private void startPlayback(String stationName) {
-        mediaItem = MediaItem.fromUri(stationName);
+    private void startPlayback(String url) {
+        mediaItem = MediaItem.fromUri(url);
 
         player.setMediaItem(mediaItem);
         player.prepare();
@@ -115,12 +113,11 @@ public class PlayerService extends Service  {
 
         preferences = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
-        // The stored slot-0 value has the form "name×url", so streamUrl holds the name and
-        // stationName the URL, the order in which onPlay hands them to play. With no "×" the
-        // URL lookup throws, the exception is caught, and stationName stays "".
-        streamUrl = preferences.getString("link_radija_" + 0, "").split("×")[0];
+        // The stored slot-0 value has the form "name×url". With no "×" the URL lookup throws,
+        // the exception is caught, and streamUrl stays "".
+        stationName = preferences.getString("link_radija_" + 0, "").split("×")[0];
         try {
-        stationName = preferences.getString("link_radija_" + 0, "").split("×")[1];
+        streamUrl = preferences.getString("link_radija_" + 0, "").split("×")[1];
         }
         catch (Exception e){}
 
@@ -128,7 +125,7 @@ public class PlayerService extends Service  {
         if (player != null) player.release();
         if (mediaSession != null) mediaSession.release();
         player = new ExoPlayer.Builder(getApplicationContext()).build();
-        player.setWakeMode(2);
+        player.setWakeMode(C.WAKE_MODE_NETWORK);
 
         mediaSession = new MediaSessionCompat(this, getString(R.string.app_name));
 
@@ -145,9 +142,8 @@ mediaSession.setPlaybackState(playbackStateBuilder.build());
                 public void onPlay() {
                     super.onPlay();
 
-                    // 3 is Player.STATE_READY, so the session's play button stops a stream that is
-                    // already playing.
-                    if (player.getPlaybackState() == 3) {
+                    // The session's play button stops a stream that is already playing.
+                    if (player.getPlaybackState() == Player.STATE_READY) {
 
                         stopPlayback(true); // user initiated stop
 
@@ -160,7 +156,7 @@ mediaSession.setPlaybackState(playbackStateBuilder.build());
                                 (stationName.equals("")))
                             showToast(getString(R.string.no_station_selected));
                         else {
-                            play(stationName, streamUrl);
+                            play(streamUrl, stationName);
                             status = "korisnikStartovao";
                         }
                     }
@@ -182,7 +178,7 @@ mediaSession.setPlaybackState(playbackStateBuilder.build());
         });
         mediaSession.setActive(true);
 
-        createNotificationChannel3();
+        createNotificationChannel();
 
         mediaItem = null;
 
@@ -191,7 +187,7 @@ player.addListener(playerListener);
     } // initSession
 
 
-    private void createNotificationChannel3() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
 
@@ -237,12 +233,12 @@ player.addListener(playerListener);
 
             // Only ICY stream titles are read; other entries, such as headers, are skipped.
             if (!(metadata.get(i) instanceof IcyInfo)) continue;
-            IcyInfo meaj = (IcyInfo)metadata.get(i);
+            IcyInfo icyInfo = (IcyInfo)metadata.get(i);
 
-            if (meaj.title != null)
-            if (!meaj.title.equals("")) {
+            if (icyInfo.title != null)
+            if (!icyInfo.title.equals("")) {
 
-                trackTitle = meaj.title;
+                trackTitle = icyInfo.title;
             }
         }// for
 
@@ -263,8 +259,8 @@ player.addListener(playerListener);
             flag = PendingIntent.FLAG_IMMUTABLE;
         }
 
-         PendingIntent contentConsmartIntent = PendingIntent.getActivity(this, 0,
-                 (Intent)contentIntent, flag);
+         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+                 contentIntent, flag);
 
         mBuilder = new NotificationCompat.Builder(this, getPackageName())
                 .setSmallIcon(R.drawable.ic_notification)
@@ -272,7 +268,7 @@ player.addListener(playerListener);
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(stationTitle)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                .setContentIntent(contentConsmartIntent)
+                .setContentIntent(pendingIntent)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOngoing(true)
                 .setAutoCancel(false);
@@ -287,19 +283,19 @@ player.addListener(playerListener);
 
 
     /**
-     * The first argument becomes the media URI and is stored as stationName. The second is the
-     * notification text and is stored as streamUrl.
+     * The first argument is the stream URL, the second the station name shown in the
+     * notification.
      */
-    public void play(String radioStation, String naslov) {
+    public void play(String url, String naslov) {
 
         // Foreground notification first, then playback.
         showForegroundNotification(naslov);
         status="";
         trackTitle="";
-        stationName = radioStation;
-        streamUrl = naslov ;
+        streamUrl = url;
+        stationName = naslov;
 
-        startPlayback(radioStation);
+        startPlayback(url);
     } // play
 
 
@@ -368,7 +364,7 @@ stopSelf();
     public IBinder onBind(Intent arg0) {
         initSession();
 
-        return (binder);
+        return binder;
     }
 
     @Override
