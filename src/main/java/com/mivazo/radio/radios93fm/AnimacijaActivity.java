@@ -43,14 +43,14 @@ public class AnimacijaActivity extends AppCompatActivity {
 
         UserMessagingPlatform.loadConsentForm(
                 this,
-                (UserMessagingPlatform.OnConsentFormLoadSuccessListener) consentForm -> {
+                consentForm -> {
                     AnimacijaActivity.this.consentForm = consentForm;
 
                     // Ako je potrebna saglasnost
                     if (consentInformation.getConsentStatus() ==
                             ConsentInformation.ConsentStatus.REQUIRED) {
                         consentForm.show(this,
-                                (ConsentForm.OnConsentFormDismissedListener) formError -> showConsentForm()
+                                formError -> showConsentForm()
 
                         );
                     } else {
@@ -58,7 +58,7 @@ public class AnimacijaActivity extends AppCompatActivity {
                         appOpenManager.loadAd();
                     }
                 },
-                (UserMessagingPlatform.OnConsentFormLoadFailureListener) loadError -> {
+                loadError -> {
                     // Error loading form, load ad
                     appOpenManager.loadAd();
                 }
@@ -69,7 +69,7 @@ public class AnimacijaActivity extends AppCompatActivity {
      * Sleeps before each check, so the wait is at least 1 s. After 10 checks without the flag it
      * gives up, and the ad or the 16 s fallback has to navigate instead.
      */
-    public void waitForAdThenGoToMain() {
+    public void waitForSplashThenGoToMain() {
         new Thread(() -> {
             for (int i = 0; i < 10; i++) {
                 try { Thread.sleep(1000); } catch (InterruptedException e) {}
@@ -87,7 +87,7 @@ public class AnimacijaActivity extends AppCompatActivity {
      * Checks before sleeping, so the ad shows at once if the splash time is already over. Gives up
      * after about 10 s.
      */
-    public void waitForAdThenShow() {
+    public void waitForSplashThenShowAd() {
         new Thread(() -> {
             for (int i = 0; i < 10; i++) {
                 if (minDelayElapsed) {

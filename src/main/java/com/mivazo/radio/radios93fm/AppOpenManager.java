@@ -26,7 +26,7 @@ public class AppOpenManager implements LifecycleObserver {
      * Also set by goToMain so that no ad opens after navigation.
      */
     public boolean showingAd=false;
-    public boolean adLoaded=false;
+    public boolean adFailed=false;
 
     public Handler handler = new Handler(Looper.getMainLooper());
 
@@ -48,15 +48,15 @@ public class AppOpenManager implements LifecycleObserver {
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                         // Handle the error.
-adLoaded = true;
-                        activity.waitForAdThenGoToMain();
+                        adFailed = true;
+                        activity.waitForSplashThenGoToMain();
                     }
 
                     @Override
                     public void onAdLoaded(@NonNull AppOpenAd ad) {
                         appOpenAd = ad;
 
-                        activity.waitForAdThenShow();
+                        activity.waitForSplashThenShowAd();
                     }
                 };
         // The 15 s network timeout ends before the 16 s fallback below fires.
@@ -67,19 +67,18 @@ adLoaded = true;
         // Ako se 16 sekundi nakon pocetka ucitavanja reklama jos nije ucitala,
         // pokrecemo MainActivity
 
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-
-try {
-    // If an ad did arrive, its callbacks handle navigation instead. goToMain removes this
-    // callback, so it runs at most once.
-    if (!AppOpenManager.this.isAdAvailable())
-            activity.goToMain();
-}
-catch (Exception e){}
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // If an ad did arrive, its callbacks handle navigation instead. goToMain
+                    // removes this callback, so it runs at most once.
+                    if (!isAdAvailable())
+                        activity.goToMain();
                 }
-            }, 16000);
+                catch (Exception e){}
+            }
+        }, 16000);
     }
 
     /** Check if ad exists and can be shown. */
@@ -101,7 +100,7 @@ catch (Exception e){}
                             appOpenAd = null;
                             showingAd = false;
 
-                            activity.waitForAdThenGoToMain();
+                            activity.waitForSplashThenGoToMain();
                         }
 
 
@@ -109,8 +108,8 @@ catch (Exception e){}
                         @Override
                         public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
 
-                            adLoaded = true;
-                            activity.waitForAdThenGoToMain();
+                            adFailed = true;
+                            activity.waitForSplashThenGoToMain();
                         }
 
                         @Override
