@@ -11,7 +11,8 @@ class DialogShowListener implements DialogInterface.OnShowListener {
     final Handler handler;
 
     DialogShowListener(MainActivity activity, EditText text, Handler retryHandler) {
-        mainActivity = activity;editText = text;
+        mainActivity = activity;
+        editText = text;
         handler = retryHandler;
     }
     @Override
@@ -19,6 +20,6 @@ class DialogShowListener implements DialogInterface.OnShowListener {
         // Focus is requested first because showSoftInput succeeds only for a focused view. The
         // first attempt runs at once.
         editText.requestFocus();
-        new FocusRetryTask(DialogShowListener.this).run();
+        new FocusRetryTask(this).run();
     }
 }

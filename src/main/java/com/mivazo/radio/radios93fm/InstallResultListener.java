@@ -9,7 +9,6 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.install.InstallState;
-import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.InstallStatus;
 
 // Uses custom class for inApp update to use in flexible way
@@ -27,31 +26,32 @@ class InstallResultListener implements ActivityResultCallback<ActivityResult> {
         // Once the download completes, an indefinite snackbar offers a restart, and its action
         // installs the update.
         if (s.installStatus() == InstallStatus.DOWNLOADED) {
-                    // Offer to restart once the update is downloaded
-                    Snackbar snackbar = Snackbar.make(mainActivity.findViewById(R.id.main_layout),
-                                    mainActivity.getString(R.string.update_downloaded), Snackbar.LENGTH_INDEFINITE);
-                    // Set snackbar colors
-                    snackbar.setAction(mainActivity.getText(R.string.restart), this::onSnackbarAction);
-                    snackbar.setBackgroundTint(Color.BLACK);
-                    snackbar.setTextColor(Color.WHITE);
-                    snackbar.setActionTextColor(Color.WHITE);
-                    // Show snackbar
-                    snackbar.show();
-            }
+            // Offer to restart once the update is downloaded
+            Snackbar snackbar = Snackbar.make(mainActivity.findViewById(R.id.main_layout),
+                    mainActivity.getString(R.string.update_downloaded), Snackbar.LENGTH_INDEFINITE);
+            // Set snackbar colors
+            snackbar.setAction(mainActivity.getText(R.string.restart), this::onSnackbarAction);
+            snackbar.setBackgroundTint(Color.BLACK);
+            snackbar.setTextColor(Color.WHITE);
+            snackbar.setActionTextColor(Color.WHITE);
+            // Show snackbar
+            snackbar.show();
+        }
     }
     @Override
     public void onActivityResult(ActivityResult s) {
-    // Only an accepted update flow registers the install state listener; a cancelled or failed
-    // flow leaves nothing registered.
-    if (s.getResultCode() == Activity.RESULT_OK) {
+        // Only an accepted update flow registers the install state listener; a cancelled or failed
+        // flow leaves nothing registered.
+        if (s.getResultCode() == Activity.RESULT_OK) {
             MainActivity.showToastFor(mainActivity,
-                            mainActivity.getString(R.string.update_started));
+                    mainActivity.getString(R.string.update_started));
 
-                            // Listen for install state changes
-                            InstallStateUpdatedListener x = this::onInstallState;
-                            MainActivity.getUpdateManager(mainActivity).registerListener(x);
-     } }
+            // Listen for install state changes
+            MainActivity.getUpdateManager(mainActivity).registerListener(this::onInstallState);
+        }
+    }
 
-    InstallResultListener(MainActivity m) {mainActivity=m;
-}
+    InstallResultListener(MainActivity m) {
+        mainActivity = m;
+    }
 }
