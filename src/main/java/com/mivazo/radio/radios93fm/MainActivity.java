@@ -75,6 +75,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.media3.common.Player;
 import androidx.work.Configuration;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
@@ -792,9 +793,9 @@ public class MainActivity extends AppCompatActivity {
 		saveLastStation((String)stationList_.get(position));
 		alarmRinging = false;
 
-		// A reported state 1, or an unreachable service, takes the start path. Any other state
+		// An idle player, or an unreachable service, takes the start path. Any other state
 		// stops current playback first.
-		if (isPlayingState()) {
+		if (isIdleState()) {
 			if (!isNetworkAvailable()) {
 				showToast(getString(R.string.no_internet));
 				return;
@@ -894,9 +895,9 @@ public class MainActivity extends AppCompatActivity {
 
 		if (!inBackground) {
 			boolean changed = false;
-			if (isPlayingState()) {
+			if (isIdleState()) {
 				// Only the first row with the current URL is updated; other rows with the same URL
-				// keep their icon. In state 1 that row shows play, otherwise stop.
+				// keep their icon. While idle that row shows play, otherwise stop.
 				for(int i=0; i < stationAdapter.icons.length; i++) {
 					if (currentStreamUrl.equals(stationAdapter.titles[i].split("×")[1])) {
 						if (stationAdapter.icons[i] != R.drawable.ic_play) {
@@ -922,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// Because notification buttons
 		try {
-			if (playing && isPlayingState())
+			if (playing && isIdleState())
 				playerService.play(currentStreamUrl, currentStreamName);
 		} catch (Exception e) {}
 
@@ -1259,9 +1260,9 @@ public class MainActivity extends AppCompatActivity {
 			} catch (Exception e) {}
 		}
 		else if (itemId == R.id.menu_exit) {
-			// With state 1 reported, or an unreachable service, exit finishes at once; otherwise
+			// With an idle player, or an unreachable service, exit finishes at once; otherwise
 			// the confirm dialog appears.
-			if (!isPlayingState()) showExitConfirm();
+			if (!isIdleState()) showExitConfirm();
 			else this.finish();
 		}
 
@@ -1565,9 +1566,9 @@ public class MainActivity extends AppCompatActivity {
 									return;
 							}
 
-				// While the service reports state 3, or is unreachable, the alarm sound is held
+				// While the service reports a ready player, or is unreachable, the alarm sound is held
 				// off. Otherwise it is restarted.
-				if (isPausedFlag()) {
+				if (isReadyState()) {
 						if (alarmPlayer.isPlaying())
 							try {
 											alarmPlayer.stop(); }
@@ -1693,10 +1694,10 @@ public class MainActivity extends AppCompatActivity {
 							} else {
 								// Show full screen interstitial if available
 								if (clickCount % 8 == 0) {
-									// If the service reports state 3, or is unreachable, playback
+									// If the service reports a ready player, or is unreachable, playback
 									// is stopped before the ad. Dismissing the ad restarts the
 									// current station.
-									if (isPausedFlag()) try
+									if (isReadyState()) try
 									{ playerService.stop(); playing = false; }
 									catch (Exception es) { }
 									sleepInterstitial.show(MainActivity.this);
@@ -1747,7 +1748,7 @@ public class MainActivity extends AppCompatActivity {
 						public void handleOnBackPressed() {
 							// Disabling the callback before onBackPressed lets default back
 							// handling run instead of re-entering this callback.
-							if (!isPlayingState()) showExitConfirm();
+							if (!isIdleState()) showExitConfirm();
 							else { setEnabled(false); MainActivity.this.onBackPressed(); setEnabled(true); }
 						}
 					};
@@ -1884,20 +1885,20 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	// True when the player reports state 1, or when the service is not available
-	private boolean isPlayingState() {
+	// True when the player reports STATE_IDLE, or when the service is not available
+	private boolean isIdleState() {
 		boolean result = true;
 		try {
-			if (playerService.getPlaybackState() != 1) result = false;
+			if (playerService.getPlaybackState() != Player.STATE_IDLE) result = false;
 		} catch (Exception e) {}
 		return result;
 	}
 
-	// True when the player reports state 3, or when the service is not available
-	private boolean isPausedFlag() {
+	// True when the player reports STATE_READY, or when the service is not available
+	private boolean isReadyState() {
 		boolean result = true;
 		try {
-			if (playerService.getPlaybackState() != 3) result = false;
+			if (playerService.getPlaybackState() != Player.STATE_READY) result = false;
 		} catch (Exception e) {}
 		return result;
 	}
