@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
 	private Intent launchIntent; private IPlayerService playerService;
 	private String currentTitle = "", currentStreamName = "",
 			currentStreamUrl = ""; private boolean alarmRinging = false,
-					isScrolling = false; private ArrayList stationList_ = new ArrayList();
+					isScrolling = false; private ArrayList<String> stations = new ArrayList<>();
 	int tickCounter = 0; private int logoIndex = 1, clickCount = 0; private MainActivity self;
 	private LinearLayout coverContainer; private SharedPreferences prefs;
 	StationAdapter stationAdapter; private ImageView coverImage, coverImageSmall;
@@ -597,16 +597,16 @@ public class MainActivity extends AppCompatActivity {
 			});
 	}
 	/**
-	 * Rebuilds the adapter from stationList_ with every icon reset to play. updatePlayerState
+	 * Rebuilds the adapter from stations with every icon reset to play. updatePlayerState
 	 * restores the active icon on its next tick.
 	 */
 	private void refreshStationList() {
 		// Create list with same number of resources
-		int[] icons = new int[stationList_.size()];
-		String[] titles = new String[stationList_.size()];
-		for (int i=0; i < stationList_.size(); i++) {
+		int[] icons = new int[stations.size()];
+		String[] titles = new String[stations.size()];
+		for (int i=0; i < stations.size(); i++) {
 			icons[i] = R.drawable.ic_play;
-			titles[i] = (String)stationList_.get(i);
+			titles[i] = stations.get(i);
 		}
 		stationAdapter = new StationAdapter(getApplicationContext(),titles,icons);
 		stationList.setAdapter(stationAdapter);
@@ -618,14 +618,14 @@ public class MainActivity extends AppCompatActivity {
 	}
 	/**
 	 * Downloads the station list on a worker thread. The stored list is replaced only if every
-	 * line parses, and stationList_ is only touched on the UI thread.
+	 * line parses, and stations is only touched on the UI thread.
 	 */
 	private void loadStationsFromServer() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				int responseCode;
-				ArrayList list = new ArrayList();
+				ArrayList<String> list = new ArrayList<>();
 				String string = getString(R.string.stations_url);
 				HttpURLConnection connection = null;
 				try {
@@ -671,8 +671,8 @@ public class MainActivity extends AppCompatActivity {
 
 				for(int i=0; i < list.size(); i++){
 					// Validate link
-					if ((((String)list.get(i)).split("×")).length != 2
-						|| !((String)list.get(i)).split("×")[1].startsWith("http")) {
+					if (list.get(i).split("×").length != 2
+						|| !list.get(i).split("×")[1].startsWith("http")) {
 						// One bad line rejects the whole download. Each line must be exactly
 						// "name×url" with the URL starting with "http"; a blank line fails too.
 						hasValidEntries = false;
@@ -691,15 +691,15 @@ public class MainActivity extends AppCompatActivity {
 						} else {
 							// Replaced in place because selectStation and the adapter rebuild
 							// below read this same list.
-							stationList_.clear();
-							stationList_.addAll(list);
+							stations.clear();
+							stations.addAll(list);
 
 							// The count is written together with the links. Entries past a smaller
 							// new count stay in prefs but are never read, because onCreate reads
 							// only indices below ukupnoRadija.
-							prefs.edit().putInt("ukupnoRadija", stationList_.size()).apply();
-							for(int i=0; i < stationList_.size(); i++){
-								saveStationLink((String)stationList_.get(i),i);
+							prefs.edit().putInt("ukupnoRadija", stations.size()).apply();
+							for(int i=0; i < stations.size(); i++){
+								saveStationLink(stations.get(i),i);
 							}
 							refreshStationList();
 							stringId = R.string.stations_updated;
@@ -788,9 +788,9 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		// Index 1 is the stream URL; an entry without "×" throws here.
-		final String tx = ((String) stationList_.get(position)).split("×")[0],
-			rx = ((String) stationList_.get(position)).split("×")[1];
-		saveLastStation((String)stationList_.get(position));
+		final String tx = stations.get(position).split("×")[0],
+			rx = stations.get(position).split("×")[1];
+		saveLastStation(stations.get(position));
 		alarmRinging = false;
 
 		// An idle player, or an unreachable service, takes the start path. Any other state
@@ -1643,23 +1643,23 @@ public class MainActivity extends AppCompatActivity {
 							}});
 
 			// Stations
-			stationList_.clear();
+			stations.clear();
 			// On first run, or with a stored count of 0, the defaults are seeded and the first one
 			// becomes the last station.
 			if (prefs.getInt("ukupnoRadija", 0) < 1) {
 									prefs.edit().putInt("ukupnoRadija", defaultStations.length).apply();
-									stationList_.addAll(Arrays.asList(defaultStations));
+									stations.addAll(Arrays.asList(defaultStations));
 
-									for(int i=0; i < stationList_.size(); i++){
-											saveStationLink((String)stationList_.get(i),i);
+									for(int i=0; i < stations.size(); i++){
+											saveStationLink(stations.get(i),i);
 									}
-									saveLastStation((String)stationList_.get(0));
+									saveLastStation(stations.get(0));
 
 									} else {
 										int k = prefs.getInt("ukupnoRadija", 0);
 
 										for (int i=0; i < k; i++){
-											stationList_.add(getStationLink(i));
+											stations.add(getStationLink(i));
 										}
 									}
 
