@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private static final String PLAYBACK_INTERSTITIAL_ID = "ca-app-pub-0000000000000000/0000000001";
 	// adReady starts false and becomes true after a 3 min delay, allowing ads
-	private final int sleepDelayMs = 180000; private InterstitialAd sleepInterstitial; private InterstitialAd playbackInterstitial;private volatile boolean adReady = false;
+	private final int adDelayMs = 180000; private InterstitialAd logoInterstitial; private InterstitialAd playbackInterstitial;private volatile boolean adReady = false;
 	/**
 	 * Returns true only when an ad was actually shown; with autoPlay, playback then happens on
 	 * dismiss. With no ad loaded it starts a load and returns false, so the caller plays at once.
@@ -534,18 +534,18 @@ public class MainActivity extends AppCompatActivity {
 			return new AdSize((int) adWidth, adHeight);
 		}
 		/**
-		 * Blocks its own thread for sleepDelayMs and must never run on the UI thread. adReady is
+		 * Blocks its own thread for adDelayMs and must never run on the UI thread. adReady is
 		 * volatile because the UI thread reads it.
 		 */
 		private void delayedInit() {
 			try {
-				Thread.sleep(sleepDelayMs);
+				Thread.sleep(adDelayMs);
 				adReady = true;
 			} catch (Exception e) {}
 		}
 		private void delayedInitAgain() {
 			try {
-				Thread.sleep(sleepDelayMs);
+				Thread.sleep(adDelayMs);
 				adReady = true;
 			} catch (Exception e) {}
 		}
@@ -573,11 +573,11 @@ public class MainActivity extends AppCompatActivity {
 			new InterstitialAdLoadCallback() {
 				@Override
 				public void onAdLoaded(InterstitialAd interstitialAd) {
-					sleepInterstitial = interstitialAd;
+					logoInterstitial = interstitialAd;
 					interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 								@Override
 								public void onAdDismissedFullScreenContent() {
-									sleepInterstitial = null;
+									logoInterstitial = null;
 									try {
 												playerService.play(currentStreamUrl, currentStreamName);
 												playing = true;
@@ -585,14 +585,14 @@ public class MainActivity extends AppCompatActivity {
 									}
 								@Override
 								public void onAdFailedToShowFullScreenContent(AdError adError) {
-										sleepInterstitial = null;
+										logoInterstitial = null;
 									}
 								@Override
 								public void onAdShowedFullScreenContent() {}});
 					}
 				@Override
 				public void onAdFailedToLoad(LoadAdError loadAdError) {
-						sleepInterstitial = null;
+						logoInterstitial = null;
 					}
 			});
 	}
@@ -1689,7 +1689,7 @@ public class MainActivity extends AppCompatActivity {
 							// Counted in groups of 8 taps. The 1st, 9th, 17th and so on load an ad
 							// when none is held. The 8th, 16th and so on show a held one and skip
 							// the spin.
-							if (sleepInterstitial == null) {
+							if (logoInterstitial == null) {
 								if (clickCount % 8 == 1) loadInterstitial();
 							} else {
 								// Show full screen interstitial if available
@@ -1700,7 +1700,7 @@ public class MainActivity extends AppCompatActivity {
 									if (isReadyState()) try
 									{ playerService.stop(); playing = false; }
 									catch (Exception es) { }
-									sleepInterstitial.show(MainActivity.this);
+									logoInterstitial.show(MainActivity.this);
 									return true;
 								}
 							}
