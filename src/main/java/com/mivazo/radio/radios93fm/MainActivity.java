@@ -335,10 +335,10 @@ public class MainActivity extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// The settings action exists only on API 31+, and this dialog is only shown there.
 				if (Build.VERSION.SDK_INT < 31) return;
-				Intent em = new Intent();
-				em.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
-				em.setData(Uri.parse("package:"+getPackageName()));
-				startActivity(em);
+				Intent intent = new Intent();
+				intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+				intent.setData(Uri.parse("package:"+getPackageName()));
+				startActivity(intent);
 			}
 		});
 		builder.setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -347,8 +347,8 @@ public class MainActivity extends AppCompatActivity {
 				dialog.cancel();
 			}
 		});
-		AlertDialog co = builder.create();
-		co.show();
+		AlertDialog alertDialog = builder.create();
+		alertDialog.show();
 	}
 
 	private void showFullScreenDialog(String title, String msg) {
@@ -371,8 +371,8 @@ public class MainActivity extends AppCompatActivity {
 				dialog.cancel();
 			}
 		});
-		AlertDialog co = builder.create();
-		co.show();
+		AlertDialog alertDialog = builder.create();
+		alertDialog.show();
 	}
 
 	// --- Permissions Handling ---
@@ -416,12 +416,12 @@ public class MainActivity extends AppCompatActivity {
 				dialog.cancel();
 			}
 		});
-		final AlertDialog co = builder.create();
+		final AlertDialog alertDialog = builder.create();
 		// The message view exists only after show(), so link colour and movement are set
 		// afterwards. Without the movement method, links are not clickable.
-		co.show();
-		((TextView) co.findViewById(android.R.id.message)).setLinkTextColor(Color.BLUE);
-		((TextView) co.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+		alertDialog.show();
+		((TextView) alertDialog.findViewById(android.R.id.message)).setLinkTextColor(Color.BLUE);
+		((TextView) alertDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 	}
 	/**
 	 * Only the day of month is stored and compared, so the prompt appears on the first launch with
@@ -441,14 +441,14 @@ public class MainActivity extends AppCompatActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					Intent ze = new Intent(Intent.ACTION_VIEW);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					try {
-						ze.setData(Uri.parse("market://details?id="+getPackageName()));
-						startActivity(ze);
+						intent.setData(Uri.parse("market://details?id="+getPackageName()));
+						startActivity(intent);
 					} catch (Exception e) {
-						ze.setData(Uri.parse("https://play.google.com/store/apps/details?id="
+						intent.setData(Uri.parse("https://play.google.com/store/apps/details?id="
 							+getPackageName()));
-						startActivity(ze);
+						startActivity(intent);
 					}
 					prefs.edit().putBoolean("ocenjena_app",true).apply();
 					dialog.cancel();
@@ -463,8 +463,8 @@ public class MainActivity extends AppCompatActivity {
 			// The dialog cannot be cancelled, so the user must pick rate or later. Later stores
 			// today, which postpones the prompt to another day.
 			builder.setCancelable(false);
-			final AlertDialog co = builder.create();
-			co.show();
+			final AlertDialog alertDialog = builder.create();
+			alertDialog.show();
 		} else {
 			prefs.edit().putString("poslednje_otvaranje",todayDate).apply();
 		}
@@ -613,8 +613,8 @@ public class MainActivity extends AppCompatActivity {
 		stationList.setSelection(0);
 	}
 
-	private void saveStationLink(String string,int position) {
-		prefs.edit().putString("link_radija_"+position,string).apply();
+	private void saveStationLink(String station,int position) {
+		prefs.edit().putString("link_radija_"+position,station).apply();
 	}
 	/**
 	 * Downloads the station list on a worker thread. The stored list is replaced only if every
@@ -626,11 +626,11 @@ public class MainActivity extends AppCompatActivity {
 			public void run() {
 				int responseCode;
 				ArrayList<String> list = new ArrayList<>();
-				String string = getString(R.string.stations_url);
+				String stationsUrl = getString(R.string.stations_url);
 				HttpURLConnection connection = null;
 				try {
 
-					connection = (HttpURLConnection) new URL(string).openConnection();
+					connection = (HttpURLConnection) new URL(stationsUrl).openConnection();
 					responseCode = connection.getResponseCode();
 
 					boolean redirect = responseCode == HttpURLConnection.HTTP_MOVED_TEMP
@@ -719,8 +719,7 @@ public class MainActivity extends AppCompatActivity {
 	private void setupUpdateManager() {
 		// Setup update manager
 		mManager = AppUpdateManagerFactory.create(getApplicationContext());
-		AppUpdateManager appUpdateManager = mManager;
-		appUpdateManager.getAppUpdateInfo().addOnSuccessListener(result -> handleUpdateState(result));
+		mManager.getAppUpdateInfo().addOnSuccessListener(result -> handleUpdateState(result));
 	}
 
 	public class StationAdapter extends ArrayAdapter {
@@ -731,11 +730,11 @@ public class MainActivity extends AppCompatActivity {
 		 * titles and icons are indexed by list position and must have equal length. The activity
 		 * mutates icons in place and then calls notifyDataSetChanged.
 		 */
-		StationAdapter(Context context, String[] strings, int[] resources) {
-			super(context, R.layout.list_item, R.id.station_name, strings);
+		StationAdapter(Context context, String[] titles, int[] icons) {
+			super(context, R.layout.list_item, R.id.station_name, titles);
 			this.context = context;
-			this.titles = strings;
-			this.icons = resources;
+			this.titles = titles;
+			this.icons = icons;
 		}
 		public class ViewHolder {
 			private TextView title;
@@ -767,10 +766,10 @@ public class MainActivity extends AppCompatActivity {
 			holder.title.setText(titles[position].split("×")[0]);
 			// The row whose URL equals currentStreamUrl is selected and drawn bold italic; all
 			// other rows are italic.
-			boolean sx = currentStreamUrl.equals(titles[position].split("×")[1]);
-			holder.title.setSelected(sx);
+			boolean selected = currentStreamUrl.equals(titles[position].split("×")[1]);
+			holder.title.setSelected(selected);
 			holder.title.setTypeface(holder.title.getTypeface(),
-					sx?Typeface.BOLD_ITALIC : Typeface.ITALIC);
+					selected?Typeface.BOLD_ITALIC : Typeface.ITALIC);
 			return row;
 		}
 	}
@@ -788,8 +787,8 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		// Index 1 is the stream URL; an entry without "×" throws here.
-		final String tx = stations.get(position).split("×")[0],
-			rx = stations.get(position).split("×")[1];
+		final String name = stations.get(position).split("×")[0],
+			url = stations.get(position).split("×")[1];
 		saveLastStation(stations.get(position));
 		alarmRinging = false;
 
@@ -801,7 +800,7 @@ public class MainActivity extends AppCompatActivity {
 				return;
 			}
 
-			currentStreamName = tx; currentStreamUrl = rx;
+			currentStreamName = name; currentStreamUrl = url;
 
 			// When an ad is shown, playback starts from its dismiss callback instead, so the icon
 			// is left unchanged here.
@@ -823,12 +822,12 @@ public class MainActivity extends AppCompatActivity {
 
 			// Tapping the station already selected only stops it. An ad may still show, but with
 			// autoPlay false.
-			if (rx.equals(currentStreamUrl)) {
+			if (url.equals(currentStreamUrl)) {
 				showInterstitialThenPlay(false);
 				return;
 			}
 
-			currentStreamName = tx; currentStreamUrl = rx;
+			currentStreamName = name; currentStreamUrl = url;
 
 			if (showInterstitialThenPlay(true)) return;
 
@@ -855,30 +854,30 @@ public class MainActivity extends AppCompatActivity {
 		return prefs.getString("link_radija_"+position,"");
 	}
 	public void scheduleNotifications(Context context) {
-		Configuration _the = new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build();
+		Configuration configuration = new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build();
 		// WorkManager.initialize throws if WorkManager is already initialized; that is ignored
 		// here.
 		try {
-			WorkManager.initialize(context,_the);
+			WorkManager.initialize(context,configuration);
 		} catch (Exception ex) {}
 
 		  // Both requests are unique by name, and REPLACE restarts their delays on every onCreate.
 		  // A reminder therefore fires only after 86,400 s (1 day) or 604,800 s (7 days) without a
 		  // relaunch.
-		  OneTimeWorkRequest _dayless,_weekless;
+		  OneTimeWorkRequest dayRequest,weekRequest;
 		  // Show a notification after one day
-		  _dayless =
+		  dayRequest =
 			  new OneTimeWorkRequest.Builder(OpenAppNotifyWorker.class).setInitialDelay(24*60*60L, TimeUnit.SECONDS)
 			  .build();
 		  // and after one week
-		  _weekless =
+		  weekRequest =
 			  new OneTimeWorkRequest.Builder(OpenAppNotifyWorker.class).setInitialDelay(7*24*60*60L, TimeUnit.SECONDS)
 			  .build();
 		  // Schedule unique work, replacing earlier requests
 		  WorkManager.getInstance(context).beginUniqueWork("NotifyWorker1",ExistingWorkPolicy.REPLACE,
-				  _dayless).enqueue();
+				  dayRequest).enqueue();
 		  WorkManager.getInstance(context).beginUniqueWork("NotifyWorker2", ExistingWorkPolicy.REPLACE,
-				  _weekless).enqueue();
+				  weekRequest).enqueue();
 
 	}
 
@@ -888,9 +887,9 @@ public class MainActivity extends AppCompatActivity {
 		// Runs every 500 ms from updateTask once the service is bound. The service reports user
 		// stop and start through the status strings checked here.
 		try {
-			final String cs = playerService.getStatus();
-			if (cs.equals("korisnikStopirao")) playing = false;
-			else if (cs.equals("korisnikStartovao")) playing = true;
+			final String status = playerService.getStatus();
+			if (status.equals("korisnikStopirao")) playing = false;
+			else if (status.equals("korisnikStartovao")) playing = true;
 		} catch (Exception e){}
 
 		if (!inBackground) {
@@ -939,16 +938,16 @@ public class MainActivity extends AppCompatActivity {
 			titleText.setSelected(true);
 
 		try {
-			final String cx = playerService.getTrackTitle();
+			final String title = playerService.getTrackTitle();
 			// Cover art is fetched only when the title changes. Switching cover art on resets
 			// currentTitle, so the next tick fetches again.
-			if (!currentTitle.equals(cx)) {
+			if (!currentTitle.equals(title)) {
 				// Update title only when it's changed or updated
-				currentTitle = cx;
+				currentTitle = title;
 				if (prefs.getBoolean("art_cover", true))
 					artCoverLoader.loadCoverArt(currentTitle);
 
-				if (!cx.equals("")) {
+				if (!title.equals("")) {
 					titleText.setText(currentTitle);
 					coverContainer.setVisibility(View.VISIBLE);
 				} else {
@@ -966,14 +965,14 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void updateCoverVisibility(boolean wx) {
+	private void updateCoverVisibility(boolean force) {
 		// Toggle the small cover image; when forced, show it again for 5 seconds
 		if (!prefs.getBoolean("art_cover", true)) return;
 		if (coverImage.getVisibility() != View.VISIBLE) return;
 		if (currentTitle.equals("")) return;
 
 		// A forced show, after a new cover loads, restarts the 5 s hide timer instead of toggling.
-		if (wx) {
+		if (force) {
 			handler.removeCallbacks(hideCoverTask);
 			runFadeInAnimation(coverImageSmall);
 			handler.postDelayed(hideCoverTask, 5000);
@@ -1040,8 +1039,8 @@ public class MainActivity extends AppCompatActivity {
 		return activity.mManager;
 	}
 
-	private boolean hasPermission(String str) {
-		return ContextCompat.checkSelfPermission(self, str)
+	private boolean hasPermission(String permission) {
+		return ContextCompat.checkSelfPermission(self, permission)
 				== PackageManager.PERMISSION_GRANTED;
 	}
 
@@ -1075,11 +1074,11 @@ public class MainActivity extends AppCompatActivity {
 	 * toast. The 4-digit input limit keeps start*60*1000 within int: 9999 minutes is 599,940,000
 	 * ms.
 	 */
-	private boolean startSleepTimer(String string) {
+	private boolean startSleepTimer(String minutes) {
 		// Change the timer status to either stop or running state
 		int start = 0;
 		// Try to parse input time
-		try { start = Integer.parseInt(string); }
+		try { start = Integer.parseInt(minutes); }
 		catch (Exception e) {}
 
 		if (start <= 0) {
@@ -1095,9 +1094,8 @@ public class MainActivity extends AppCompatActivity {
 				// Ticks keep running while the dialog is closed. The countdown text is refreshed
 				// only while the latest dialog is showing.
 				if (dialog != null && dialog.isShowing()) {
-						String timerText_ = formatTime(timerMillis);
-						timerText.setText(timerText_);
-					}
+					timerText.setText(formatTime(timerMillis));
+				}
 			}
 			@Override
 			public void onFinish() {
@@ -1125,11 +1123,11 @@ public class MainActivity extends AppCompatActivity {
 				dialog.cancel();
 			}
 		});
-		final AlertDialog co = builder.create();
+		final AlertDialog alertDialog = builder.create();
 		// As in the about dialog, the message view can only be found after show().
-		co.show();
-		((TextView) co.findViewById(android.R.id.message)).setLinkTextColor(Color.BLUE);
-		((TextView) co.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+		alertDialog.show();
+		((TextView) alertDialog.findViewById(android.R.id.message)).setLinkTextColor(Color.BLUE);
+		((TextView) alertDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
 	private void showExitConfirm() {
@@ -1159,8 +1157,8 @@ public class MainActivity extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 				}});
-		AlertDialog com = builder.create();
-		com.show();
+		AlertDialog alertDialog = builder.create();
+		alertDialog.show();
 	}
 
 	// --- Options Menu Handling ---
@@ -1212,11 +1210,9 @@ public class MainActivity extends AppCompatActivity {
 			/* Share this app */
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			String j = "android.intent.extra.SUBJECT";
-			shareIntent.putExtra(j,
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT,
 				getString(resid));
-			j = "android.intent.extra.TEXT";
-			shareIntent.putExtra(j,
+			shareIntent.putExtra(Intent.EXTRA_TEXT,
 				getString(R.string.share_text)+" "+"https://play.google.com/store/apps/details?id="
 										 +getPackageName());
 			Intent chooser = Intent.createChooser(shareIntent, getString(R.string.share_via));
@@ -1255,8 +1251,8 @@ public class MainActivity extends AppCompatActivity {
 						+ "com.mivazo.radio.radios93fm<br/>Verzija aplikacije: 10<br/>Naziv  aplikacije: 2.0 (API34)<br/>Proizvođač: "
 						+ Build.MANUFACTURER + "<br/>Brend: " + Build.BRAND + "<br/>Model: "
 						+ Build.MODEL + "<br/>Api Level: " + Build.VERSION.SDK_INT;
-				final Intent cx = new Intent(Intent.ACTION_VIEW, Uri.parse(share));
-				startActivity(cx);
+				final Intent feedbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(share));
+				startActivity(feedbackIntent);
 			} catch (Exception e) {}
 		}
 		else if (itemId == R.id.menu_exit) {
@@ -1293,17 +1289,17 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	// Time formating
-	private String formatTime(long l) {
+	private String formatTime(long millis) {
 		// Example: 3,725,000 ms is 3725 s, which gives 1 h, 2 min and 5 s, shown as " 1:02:05".
 		// Hours are space-padded to two places.
-		int seconds = (int) (l / 1000);
+		int seconds = (int) (millis / 1000);
 		int hours = seconds / 3600;
 		int minutes = (seconds / 60) - hours * 60;
 		seconds = seconds - hours * 3600 - minutes * 60;
 
-		final String ax = String.format(Locale.US,"%2d",hours), yx = String.format(Locale.US,"%02d",minutes), zx = String.format(Locale.US,"%02d",seconds);
+		final String hoursText = String.format(Locale.US,"%2d",hours), minutesText = String.format(Locale.US,"%02d",minutes), secondsText = String.format(Locale.US,"%02d",seconds);
 		return getString(R.string.time_remaining)+" "+
-			ax + ":" + yx + ":" + zx;
+			hoursText + ":" + minutesText + ":" + secondsText;
 	}
 
 	// SleepTimer dlg
@@ -1332,7 +1328,7 @@ public class MainActivity extends AppCompatActivity {
 		// Input timer value in minute
 		builder.setTitle(R.string.sleep_timer_title);
 
-		String timerText_ = timerMillis > 0 ? formatTime(timerMillis) : "";
+		String countdown = timerMillis > 0 ? formatTime(timerMillis) : "";
 
 		// Set the alert icon
 		builder.setIcon(R.drawable.ic_timer);
@@ -1378,7 +1374,7 @@ public class MainActivity extends AppCompatActivity {
 			// Add editbox to alert dialog if no timer has been set
 			builder.setView(timerInput);
 		} else {
-				timerText.setText(timerText_);
+				timerText.setText(countdown);
 				builder.setView(container);
 			}
 
@@ -1493,10 +1489,10 @@ public class MainActivity extends AppCompatActivity {
 					// A launch from recents carries the old intent with isAlarmIntent still set.
 					// The activity is restarted through AnimacijaActivity instead of ringing
 					// again.
-					final Intent finx = new Intent(getApplicationContext(),AnimacijaActivity.class);
-					finx.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					final Intent restartIntent = new Intent(getApplicationContext(),AnimacijaActivity.class);
+					restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					this.finish();
-					startActivity(finx);
+					startActivity(restartIntent);
 			return;
 		}
 
@@ -1513,10 +1509,10 @@ public class MainActivity extends AppCompatActivity {
 		try { AlarmBroadcastReceiver.alarmPlayer.stop(); } catch (Exception e) { }
 
 		// Change volume as set by user
-		AudioManager _audman = (AudioManager) getSystemService(AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		// Multiplying before dividing keeps precision: with max 15 at 50%, 750/100 gives 7.
-		_audman.setStreamVolume(AudioManager.STREAM_MUSIC,
-			_audman.getStreamMaxVolume(AudioManager.STREAM_MUSIC) *
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+			audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) *
 			prefs.getInt("JacinaZaAlarm",100)/100,0);
 		// Play the alarm
 		try { alarmPlayer.release(); } catch (Exception e) {}
@@ -1628,9 +1624,9 @@ public class MainActivity extends AppCompatActivity {
 
 			adContainer.addView(adView);
 			// request a banner ad from AdMob
-			AdRequest x = new AdRequest.Builder().build();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.setAdSize(computeAdSize());
-			adView.loadAd(x);
+			adView.loadAd(adRequest);
 
 			// Rotate the ad container
 			adView.setAdListener(new AdListener() {
@@ -1743,7 +1739,7 @@ public class MainActivity extends AppCompatActivity {
 		titleText.setSelected(true);
 
 					// Confirm exit on back press while playing
-					OnBackPressedCallback _back = new OnBackPressedCallback(true) {
+					OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
 						@Override
 						public void handleOnBackPressed() {
 							// Disabling the callback before onBackPressed lets default back
@@ -1752,7 +1748,7 @@ public class MainActivity extends AppCompatActivity {
 							else { setEnabled(false); MainActivity.this.onBackPressed(); setEnabled(true); }
 						}
 					};
-					getOnBackPressedDispatcher().addCallback(this,_back);
+					getOnBackPressedDispatcher().addCallback(this,backCallback);
 
 				loadStationsFromServer();
 
@@ -1903,8 +1899,8 @@ public class MainActivity extends AppCompatActivity {
 		return result;
 	}
 
-	private void saveLastStation(String string2) {
-		prefs.edit().putString("poslednji_radio",string2).apply();
+	private void saveLastStation(String station) {
+		prefs.edit().putString("poslednji_radio",station).apply();
 	}
 	private String getLastStation() {
 		return prefs.getString("poslednji_radio","");
@@ -1943,17 +1939,17 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * API 33+ uses the flags overload. NameNotFoundException means the package is not installed.
 	 */
-	private boolean isPackageInstalled(String pack) {
-			final PackageManager pk = this.getPackageManager();
-			ApplicationInfo d = null;
+	private boolean isPackageInstalled(String packageName) {
+			final PackageManager packageManager = this.getPackageManager();
+			ApplicationInfo info = null;
 			try {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-					d = pk.getApplicationInfo(pack, PackageManager.ApplicationInfoFlags.of(0L));
+					info = packageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L));
 				else
-					d = pk.getApplicationInfo(pack, 0);
+					info = packageManager.getApplicationInfo(packageName, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
-		return d != null;
+		return info != null;
 	}
 
 	/**
