@@ -100,6 +100,8 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import helpers.NotificationHelper;
 
@@ -227,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
 		volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				volumeText.setText(String.valueOf(String.format(Locale.US, "%03d", seekBar.getProgress()) + "%"));
+				volumeText.setText(String.format(Locale.US, "%03d", seekBar.getProgress()) + "%");
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -1828,12 +1830,12 @@ public class MainActivity extends AppCompatActivity {
 
 	private void handleUpdateState(AppUpdateInfo result) {
 				// Handle the update state
-				if (result.updateAvailability() == 2) { // when new update available
+				if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) { // when new update available
 						// Starts the flow only when that update type is allowed. The result goes
 						// to mLauncher, which is handled by InstallResultListener.
-						if (result.isUpdateTypeAllowed(0))
+						if (result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE))
 								mManager.startUpdateFlowForResult(result,mLauncher,
-												AppUpdateOptions.newBuilder(0).build());
+												AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build());
 			} }
 
 	@Override
