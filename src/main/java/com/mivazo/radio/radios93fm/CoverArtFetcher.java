@@ -157,18 +157,11 @@ public class CoverArtFetcher {
      * Song  2010" → "Artist Song".
      */
     public String buildSearchQuery(String trackTitle) {
-        String outStr = "";
-
-        outStr += trackTitle + "\n";
-
         trackTitle = sanitizeTitle(trackTitle);
-        outStr += trackTitle + "\n";
 
         trackTitle = normalizeSpaces(trackTitle);
-        outStr += trackTitle + "\n";
 
         trackTitle = removeParentheses(trackTitle);
-        outStr += trackTitle + "\n";
 
         trackTitle = removeNoiseWords(trackTitle);
 
@@ -257,8 +250,7 @@ public class CoverArtFetcher {
             sb.deleteCharAt(sb.length() - 1);
         }
 
-        String outStr = (sb.toString()).trim();
-        return outStr;
+        return sb.toString().trim();
     }
 
     /**
