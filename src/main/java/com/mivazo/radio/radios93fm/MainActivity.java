@@ -223,9 +223,9 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		View v = View.inflate(this, R.layout.dialog_alarm, null);
-		final TimePicker timePicker = (TimePicker) v.findViewById(R.id.time_picker);
-		final TextView volumeText = (TextView) v.findViewById(R.id.volume_text);
-		final SeekBar volumeBar = (SeekBar) v.findViewById(R.id.volume_seekbar);
+		final TimePicker timePicker = v.findViewById(R.id.time_picker);
+		final TextView volumeText = v.findViewById(R.id.volume_text);
+		final SeekBar volumeBar = v.findViewById(R.id.volume_seekbar);
 		volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -750,8 +750,8 @@ public class MainActivity extends AppCompatActivity {
 				LayoutInflater inflater =
 					(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				row = inflater.inflate(R.layout.list_item, parent,false);
-				holder.button = (ImageButton) row.findViewById(R.id.station_button);
-				holder.title = (TextView) row.findViewById(R.id.station_name);
+				holder.button = row.findViewById(R.id.station_button);
+				holder.title = row.findViewById(R.id.station_name);
 				row.setTag(holder);
 			} else { holder = (ViewHolder) row.getTag(); }
 
@@ -1619,7 +1619,7 @@ public class MainActivity extends AppCompatActivity {
 			Intent serviceIntent = new Intent(this,PlayerService.class);
 			bindService(serviceIntent,serviceConnection,Context.BIND_AUTO_CREATE);
 
-			final LinearLayout adContainer = (LinearLayout) findViewById(R.id.ad_container);
+			final LinearLayout adContainer = findViewById(R.id.ad_container);
 			// Set up the banner ad
 			final AdView adView = new AdView(getApplicationContext());
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000003");
@@ -1661,7 +1661,7 @@ public class MainActivity extends AppCompatActivity {
 										}
 									}
 
-									stationList = (ListView) findViewById(R.id.station_list);
+									stationList = findViewById(R.id.station_list);
 									// Fill the station list
 									refreshStationList();
 
@@ -1714,7 +1714,7 @@ public class MainActivity extends AppCompatActivity {
 					}});
 
 			final Toolbar toolbar =
-							   (Toolbar) findViewById(
+							   findViewById(
 											R.id.toolbar);
 							setSupportActionBar(toolbar);
 							toolbar.setOnClickListener(new View.OnClickListener() {
@@ -1728,11 +1728,11 @@ public class MainActivity extends AppCompatActivity {
 												}
 							});
 
-		logoImage = (ImageView) findViewById(R.id.logo_image);
-		coverContainer = (LinearLayout) findViewById(R.id.title_container);
+		logoImage = findViewById(R.id.logo_image);
+		coverContainer = findViewById(R.id.title_container);
 
 		// Show text when it clicked by user
-		titleText = (TextView) findViewById(R.id.title_text); titleText.setOnClickListener(new View.OnClickListener() {
+		titleText = findViewById(R.id.title_text); titleText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View p) { showToast(titleText.getText().toString()); }
 			});
@@ -1758,8 +1758,8 @@ public class MainActivity extends AppCompatActivity {
 		scheduleNotifications(getApplicationContext());
 
 		// Initialize art cover image
-		coverImage = (ImageView) findViewById(R.id.cover_image);
-		coverImageSmall = (ImageView) findViewById(R.id.cover_image_small);
+		coverImage = findViewById(R.id.cover_image);
+		coverImageSmall = findViewById(R.id.cover_image_small);
 		coverImage.setVisibility(View.GONE);
 		coverImageSmall.setVisibility(View.GONE);
 		coverImage.setOnClickListener(new View.OnClickListener() {
