@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
 				showToast(e.getMessage());
 			}
 
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				startForegroundService(new Intent(self, PlayerService.class));
 			// Polling starts here, so updatePlayerState never runs before the service is
 			// connected.
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
 	private void checkAlarmPermissions() {
 		// Each check returns after showing its prompt, so the time picker opens only when every
 		// permission is already granted. The user picks the menu item again after granting.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			if (alarmManager == null) return;
 
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
 				return;
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			NotificationManager notificationManager =
 				(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			if (notificationManager == null) return;
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
 				return;
 			}
 		}
-		if(Build.VERSION.SDK_INT >=33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			if (!hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
 				requestPermission(Manifest.permission.POST_NOTIFICATIONS);
 				return;
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
 			// true.
 			calendar.setTimeInMillis(prefs.getLong("VremeZaAlarm", 0));
 			int hour = calendar.get(Calendar.HOUR_OF_DAY), minute = calendar.get(Calendar.MINUTE);
-			if (Build.VERSION.SDK_INT >= 23) { timePicker.setHour(hour); timePicker.setMinute(minute); }
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { timePicker.setHour(hour); timePicker.setMinute(minute); }
 			else { timePicker.setCurrentHour(hour); timePicker.setCurrentMinute(minute); }
 			builder.setNegativeButton(R.string.turn_off, new DialogInterface.OnClickListener() {
 				@Override
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
 					// Same action, class, request code 0 and flags as when the alarm is set. This
 					// PendingIntent therefore matches the scheduled one, and cancel removes it.
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(self, 0, intent,
-						Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 					alarmManager.cancel(pendingIntent);
 					((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(9570);
@@ -279,14 +279,14 @@ public class MainActivity extends AppCompatActivity {
 		builder.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				int hour = Build.VERSION.SDK_INT < 23 ? timePicker.getCurrentHour() : timePicker.getHour();
-				int minute = Build.VERSION.SDK_INT < 23 ? timePicker.getCurrentMinute() : timePicker.getMinute();
+				int hour = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? timePicker.getCurrentHour() : timePicker.getHour();
+				int minute = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? timePicker.getCurrentMinute() : timePicker.getMinute();
 				Intent alarmIntent = new Intent();
 				alarmIntent.setAction("actionstartalarm");
 				alarmIntent.setClass(getApplicationContext(), AlarmBroadcastReceiver.class);
 				alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(self, 0, alarmIntent,
-					Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 				// Any earlier alarm is cancelled first, so only one alarm exists at a time.
 				alarmManager.cancel(pendingIntent);
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
 				// RTC_WAKEUP fires at wall-clock time even while the device sleeps, and from API 23
 				// on it is allowed while idle, so doze does not defer it. On API 31+ both calls
 				// need the exact-alarm permission checked above.
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 				else alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 				prefs.edit().putBoolean("isPodesenAlarm", true).apply();
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
 						+ String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE)) + "<br/><br/>"
 						+ getString(R.string.volume) + ": " + volumeBar.getProgress() + "%";
 				Spanned spanned;
-				if (Build.VERSION.SDK_INT >= 24) spanned = Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) spanned = Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY);
 				else spanned = Html.fromHtml(message);
 				showMessage(getString(R.string.alarm_title), spanned, R.drawable.ic_alarm_on, false);
 		}});
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The settings action exists only on API 31+, and this dialog is only shown there.
-				if (Build.VERSION.SDK_INT < 31) return;
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
 				Intent intent = new Intent();
 				intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
 				intent.setData(Uri.parse("package:"+getPackageName()));
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
 		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (Build.VERSION.SDK_INT >= 34) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					Intent fullScreenIntent = new Intent();
 					fullScreenIntent.setAction(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
 					fullScreenIntent.setData(Uri.parse("package:" + getPackageName()));
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity {
 	// Station play button action
 	public void selectStation(int position) {
 		// Notifications settings
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// On API 33+ playback needs the notification permission. The tap is dropped while the
 			// permission is requested, so the user taps again after granting.
 			if (!hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
@@ -1874,7 +1874,7 @@ public class MainActivity extends AppCompatActivity {
 		ConnectivityManager conMgr =
 			(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo;
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			networkInfo = conMgr.getActiveNetworkInfo();
 			return networkInfo != null;
 		} else {
